@@ -1,0 +1,4 @@
+package kd.sdk.kingscript.engine.inherit;
+
+public interface DummyInterface {
+}

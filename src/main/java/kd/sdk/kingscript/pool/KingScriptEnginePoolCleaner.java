@@ -1,0 +1,45 @@
+package kd.sdk.kingscript.pool;
+
+final class KingScriptEnginePoolCleaner extends Thread {
+
+	private static final long interval = 18030000;
+
+	private KingScriptEnginePool pool;
+	private volatile boolean terminated = false;
+	private Object timer = new Object();
+
+	KingScriptEnginePoolCleaner(KingScriptEnginePool pool) {
+		this.pool = pool;
+		this.setName("KingScript-EnginePoolCleaner#" + pool.getName());
+		this.setDaemon(true);
+	}
+
+	@Override
+	public void run() {
+		while (!terminated) {
+			synchronized(timer) {
+				try {
+					timer.wait(interval);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			if (!terminated) {
+				pool.clean();
+			}
+		}
+	}
+
+	public boolean canClean(KingScriptEngineProxy engine) {
+		long ts = (System.currentTimeMillis() - engine.getLastAccessTime());
+		return (ts >= interval);
+	}
+
+	public void terminate() {
+		this.terminated = true;
+		synchronized(timer) {
+			timer.notifyAll();
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package kd.sdk.kingscript.transpiler;
+
+public enum PluginAndPresetMode {
+
+	NORMAL,
+	DEBUG,
+	BOTH;
+
+}

@@ -1,0 +1,96 @@
+package kd.sdk.kingscript.transpiler.plugin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.sdk.kingscript.engine.KingScriptEngine;
+import kd.sdk.kingscript.engine.inherit.DummyInterface;
+
+public final class BabelPluginContext {
+    public static final String CONTEXT = "Context";
+
+    private static class ImportISpecifier {
+		String localName;
+		boolean isNamespace;
+	}
+
+	private static final String namePrefix = "__";
+
+    private final KingScriptEngine engine;
+	private final Map<String, List<ImportISpecifier>> importSpecifierMap = new HashMap<>();
+	private final Set<String> specifilerLocalNameSet = new HashSet<>();
+
+	private boolean importResolved;
+
+	public BabelPluginContext(KingScriptEngine engine) {
+		this.engine = engine;
+	}
+
+	public void watch(Object... args) {
+        System.out.println("[WATCH] " + Arrays.toString(args));
+    }
+
+    public void addImportSpecifier(String importStatement, String importedName,
+			String localName) {
+		ImportISpecifier specifier = new ImportISpecifier();
+		specifier.isNamespace = importedName == null;
+		specifier.localName = localName;
+		importSpecifierMap.computeIfAbsent(importStatement, k -> new ArrayList<>()).add(specifier);
+	}
+
+	@SuppressWarnings("unchecked")
+	public boolean isJavaType(String typeName) {
+		if (!importResolved && !importSpecifierMap.isEmpty()) {
+			StringBuilder ts = new StringBuilder(256).append("/*SKIP_TRANS*/").append('\n');
+			for (String importStatement : importSpecifierMap.keySet()) {
+				ts.append(importStatement).append('\n');
+			}
+			Set<String> namespaceSet = new HashSet<>();
+			for (List<ImportISpecifier> specifierList : importSpecifierMap.values()) {
+				for (ImportISpecifier specifier : specifierList) {
+					ts.append("export const ").append(namePrefix).append(specifier.localName)
+							.append("=(typeof ").append(specifier.localName).append("!='undefined')?")
+							.append(specifier.localName).append(":{}").append('\n');
+					if (specifier.isNamespace) {
+						namespaceSet.add(specifier.localName);
+					}
+				}
+			}
+
+			Map<String, Object> ret = (Map<String, Object>) engine.eval(ts.toString());
+			for (Map.Entry<String, Object> entry : ret.entrySet()) {
+				Object value = entry.getValue();
+				if (value == DummyInterface.class ||
+						value.getClass().getName().equals(
+								"com.oracle.truffle.polyglot.PolyglotMapAndFunction")) {
+					continue;
+				}
+				final String name = entry.getKey();
+				String localName = name.substring(namePrefix.length());
+				if (namespaceSet.contains(localName)) {
+					Map<String, Object> nsMap = (Map<String, Object>) value;
+					for (Map.Entry<String, Object> nsEntry : nsMap.entrySet()) {
+						Object obj = nsEntry.getValue();
+						if (obj == DummyInterface.class ||
+								obj.getClass().getName().equals(
+										"com.oracle.truffle.polyglot.PolyglotMapAndFunction")) {
+							continue;
+						}
+						String objName = nsEntry.getKey();
+						specifilerLocalNameSet.add(localName + '.' + objName);
+					}
+				} else {
+					specifilerLocalNameSet.add(localName);
+				}
+			}
+			importResolved = true;
+		}
+		return specifilerLocalNameSet.contains(typeName);
+	}
+
+}

@@ -1,0 +1,29 @@
+package kd.sdk.kingscript.transpiler.preset;
+
+import java.net.URL;
+
+import org.graalvm.polyglot.Source;
+
+public class AbstractBabelPreset implements BabelPreset {
+    private final String name;
+    private final Source source;
+
+    public AbstractBabelPreset(String name, URL source) {
+        this.name = name;
+        try {
+            this.source = Source.newBuilder("js", source).build();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Source getSource() {
+        return source;
+    }
+}

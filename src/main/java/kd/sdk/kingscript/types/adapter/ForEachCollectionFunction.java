@@ -1,0 +1,5 @@
+package kd.sdk.kingscript.types.adapter;
+
+public interface ForEachCollectionFunction<E> {
+    void forEach(E element, int index, Object context);
+}
