@@ -77,8 +77,9 @@ public class KingScriptEngineImpl implements KingScriptEngine {
     public static KingScriptEngineImpl getCurrentEngineImpl() {
         try {
             JSRealm jsRealm = JavaScriptLanguage.getCurrentJSRealm();
-            return (KingScriptEngineImpl) (jsRealm == null ? null : jsRealm.getKingScriptEngine());
-        } catch (AssertionError e) {
+            Object engine = jsRealm == null ? null : jsRealm.getEmbedderData();
+            return engine instanceof KingScriptEngineImpl ? (KingScriptEngineImpl) engine : null;
+        } catch (AssertionError | RuntimeException e) {
             return null;
         }
     }
@@ -171,12 +172,13 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                 }
                 this.context = this.scriptEngine.getPolyglotContext();
                 this.kingScriptContext = KingScriptContext.create(this.context);
-                kingScriptContext.setHostContext(ThreadCollectorMaps.getIfHasThreadCollector("HostContext"));    //[extend] reset HostContext
-                kingScriptContext.setHostLanguageService((HostLanguageService)ThreadCollectorMaps.getIfHasThreadCollector("HostLanguageService")); //[extend] reset HostLanguageService
                 this.allBindings = new ScriptBindingsImpl(this.scriptEngine);
+                Object polyglotContextImpl = readField(this.context, "receiver");
+                kingScriptContext.setHostContext(readField(polyglotContextImpl, "hostContextImpl"));    //[extend] reset HostContext
+                kingScriptContext.setHostLanguageService((HostLanguageService) readField(readField(polyglotContextImpl, "engine"), "host")); //[extend] reset HostLanguageService
             }
             this.jsRealm = JavaScriptLanguage.getJSRealm(this.context);
-            this.jsRealm.setKingScriptEngine(this);
+            this.jsRealm.setEmbedderData(this);
             GlobalObject.setupInterop(this.jsRealm, options);
             // 引擎初始化（进入引擎环境->初始化调用->退出引擎环境）
             this.enter();
@@ -250,7 +252,26 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 
     private Object evalInternal(String js, String name) throws javax.script.ScriptException {
         Source source = buildSource(js, null, true, true, true, name);
-        return this.scriptEngine.eval2(source, this.scriptEngine.getContext());
+        return GraalJSEval.eval(this.scriptEngine, source, this.scriptEngine.getContext());
+    }
+
+    /**
+     * 读取GraalVM内部对象的字段(polyglot Context的实现类不公开)
+     */
+    private static Object readField(Object target, String fieldName) {
+        try {
+            for (Class<?> cls = target.getClass(); cls != null; cls = cls.getSuperclass()) {
+                for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                    if (field.getName().equals(fieldName)) {
+                        field.setAccessible(true);
+                        return field.get(target);
+                    }
+                }
+            }
+            throw new NoSuchFieldException(fieldName);
+        } catch (ReflectiveOperationException e) {
+            throw ScriptException.wrap(e);
+        }
     }
 
     public LibFileSystem getLibFileSystem() {
@@ -268,11 +289,9 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             Thread thread = Thread.currentThread();
             setOwnThread(thread);
             if (this.jsRealm != currentRealm) {
-                JSRealm.setCurrentRealm(this.jsRealm);
                 leaveCallList.addLast(new Tuple<Thread, Handler0>(thread, () -> {
                     if (debug || ((level == leaveCallList.size() && thread == Thread.currentThread()
                             && JSRealm.get(null) == KingScriptEngineImpl.this.jsRealm))) {
-                        JSRealm.setCurrentRealm(currentRealm);
                     } else {
                         throw new ScriptException("enter-leave call mismatch!");
                     }
@@ -621,7 +640,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             }
             Value value;
             try (EvalContext evalContext = EvalContext.setup(this, originalFullScriptPath)) {
-                value = this.scriptEngine.eval2(source, this.scriptEngine.getContext());
+                value = GraalJSEval.eval(this.scriptEngine, source, this.scriptEngine.getContext());
             }
             if (interactive) {
                 this.scriptEngine.getContext().getWriter().flush();

@@ -2,7 +2,6 @@ package kd.sdk.kingscript.exception;
 
 import com.oracle.truffle.api.object.DynamicObject;
 import com.oracle.truffle.api.object.DynamicObjectLibrary;
-import com.oracle.truffle.host.HostException;
 import com.oracle.truffle.js.runtime.JSException;
 
 import java.io.BufferedReader;
@@ -76,11 +75,11 @@ public class ScriptException extends RuntimeException {
             throw new ScriptException(e.getMessage() + " / " + interopException.getMessage(), e);
         }
 
-        if (e instanceof HostException) {
+        if (e.getClass().getName().equals("com.oracle.truffle.host.HostException")) {
             if (e.getCause() != null) {
                 e = e.getCause();
             } else {
-                e = ((HostException) e).getOriginal();
+                e = hostExceptionOriginal(e);
             }
         }
 
@@ -88,6 +87,19 @@ public class ScriptException extends RuntimeException {
             return (ScriptException) e;
         }
         return new ScriptException(e);
+    }
+
+    /**
+     * HostException.getOriginal() (Truffle's HostException is package-private)
+     */
+    private static Throwable hostExceptionOriginal(Throwable hostException) {
+        try {
+            java.lang.reflect.Method getOriginal = hostException.getClass().getDeclaredMethod("getOriginal");
+            getOriginal.setAccessible(true);
+            return (Throwable) getOriginal.invoke(hostException);
+        } catch (ReflectiveOperationException ex) {
+            return hostException;
+        }
     }
 
     private static boolean detailPolyglotException(final PolyglotException e) {
@@ -98,7 +110,7 @@ public class ScriptException extends RuntimeException {
         final LibFileSystem libFileSystem = engine.getLibFileSystem();
         try {
             SourceSection sourceLocationFromGust = e.getGuestObject().getSourceLocation();
-            if (sourceLocationFromGust == null) {
+            if (sourceLocationFromGust == null || sourceLocationFromGust.getSource().getPath() == null) {
                 return false;
             }
             final ByteSeekableByteChannel bc = libFileSystem.newByteChannel(

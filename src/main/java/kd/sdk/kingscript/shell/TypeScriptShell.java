@@ -21,12 +21,19 @@ public final class TypeScriptShell {
         KingScriptEngine scriptEngine = KingScriptEngine.create(initializer);
         output.println("Shell for [ts,js]:");
         output.println("cmd: ts, js, bye");
+        String mode = "ts";
         while (true) {
             try {
-                output.print("ts> ");
+                output.print(mode + "> ");
                 String line = input.readLine();
                 if (line == null || line.equals("bye")) break;
-                scriptEngine.eval(line);
+                if (line.equals("ts") || line.equals("js")) {
+                    mode = line;
+                } else if (mode.equals("js")) {
+                    scriptEngine.evalJavaScript(line);
+                } else {
+                    scriptEngine.eval(line);
+                }
             } catch (Exception t) {
                 logger.error(t.getMessage(), t);
             }

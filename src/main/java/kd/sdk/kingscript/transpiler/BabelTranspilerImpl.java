@@ -18,6 +18,7 @@ import javax.script.ScriptContext;
 
 import kd.sdk.kingscript.engine.ContextBuilder;
 import kd.sdk.kingscript.engine.GlobalCache;
+import kd.sdk.kingscript.engine.GraalJSEval;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.engine.ScriptOptions;
@@ -35,6 +36,7 @@ import kd.sdk.kingscript.transpiler.preset.BabelPreset;
 
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.Engine;
+import org.graalvm.polyglot.PolyglotException;
 import org.graalvm.polyglot.Source;
 import org.graalvm.polyglot.Value;
 import org.slf4j.Logger;
@@ -220,9 +222,9 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 
 	private void initSource() {
 		try {
-			scriptEngine.eval2(bableSource, scriptEngine.getContext());
+			GraalJSEval.eval(scriptEngine, bableSource, scriptEngine.getContext());
 			for (Source source : presetAndPluginList) {
-				scriptEngine.eval2(source, scriptEngine.getContext());
+				GraalJSEval.eval(scriptEngine, source, scriptEngine.getContext());
 			}
 		} catch (Exception e) {
 			throw ScriptException.wrap(e);
@@ -269,14 +271,14 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				BabelPluginContext pluginCtx = new BabelPluginContext(executeEngine);
 				bindings.put("Context", pluginCtx);
 				Source source = (debugMode || mapping) ? debugTransSource : transSource;
-				Value value = scriptEngine.eval2(source, scriptEngine.getContext());
+				Value value = GraalJSEval.eval(scriptEngine, source, scriptEngine.getContext());
 				TransResult ret = new TransResult(value, scriptFeature, engineImpl.getLibFileSystem().isCompileAttached());
 				if (supportEMS) {
 					ret.setCode(Translator.transDefault(ret.getCode(), scriptFeature));
 				}
 				cache.put(tsKey, ret);
 				return ret;
-			} catch (javax.script.ScriptException | JSException jsError) {
+			} catch (PolyglotException | JSException jsError) {
 				throw ScriptException.wrap(jsError);
 			} finally {
 				context.leave();

@@ -10,6 +10,7 @@ import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.types.ScriptValue;
 import kd.sdk.kingscript.types.ScriptValueImpl;
 
+import org.graalvm.polyglot.Source;
 import org.graalvm.polyglot.Value;
 
 /**
@@ -27,7 +28,7 @@ public final class ScriptBindingsImpl implements ScriptBindings {
 	public ScriptBindingsImpl(GraalJSScriptEngine scriptEngine) {
 		this.hostThis = new ScriptBindingImpl(scriptEngine.getContext().getBindings(ScriptContext.ENGINE_SCOPE));
 		this.hostGlobal = new ScriptBindingImpl(scriptEngine.getContext().getBindings(ScriptContext.GLOBAL_SCOPE));
-		this.jsThis = GraalJSScriptEngine.evalInternal(scriptEngine.getPolyglotContext(), "this");
+		this.jsThis = scriptEngine.getPolyglotContext().eval(Source.newBuilder("js", "this", "internal-this.js").internal(true).buildLiteral());
 	}
 
 	/*

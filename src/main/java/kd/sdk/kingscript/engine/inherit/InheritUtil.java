@@ -2,7 +2,6 @@ package kd.sdk.kingscript.engine.inherit;
 
 import com.oracle.truffle.api.interop.UnknownIdentifierException;
 import com.oracle.truffle.api.interop.UnsupportedMessageException;
-import com.oracle.truffle.host.HostObject;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.reflect.Method;
@@ -47,7 +46,7 @@ public final class InheritUtil {
 
 	public static Optional<Object> invokeScriptMember(Object receiver, String functionName, Object[] callArguments)
 			throws UnknownIdentifierException, UnsupportedMessageException {
-		if (receiver instanceof HostObject) {
+		if (receiver != null && receiver.getClass().getName().equals("com.oracle.truffle.host.HostObject")) {
 			Object adapterObject = Types.js2java(receiver);
 			if (adapterObject.getClass().getName().endsWith("$$Adapter")) {
 				try {

@@ -1,7 +1,6 @@
 package kd.sdk.kingscript.engine.inherit;
 
 import com.oracle.truffle.api.interop.UnknownIdentifierException;
-import com.oracle.truffle.host.adapters.HostAdapterServices;
 
 import kd.sdk.kingscript.exception.ScriptException;
 
@@ -44,6 +43,16 @@ public class ScriptExtendJava {
 		overrides.getMember("constructor").executeVoid(args);
 	}
 
+	/**
+	 * HostAdapterServices.getClassOverrides(ClassLoader) (package-private class in Truffle)
+	 */
+	private static Value getClassOverrides(ClassLoader adapterClassLoader) throws ReflectiveOperationException {
+		java.lang.reflect.Method method = Class.forName("com.oracle.truffle.host.adapters.HostAdapterServices")
+				.getMethod("getClassOverrides", ClassLoader.class);
+		method.setAccessible(true);
+		return (Value) method.invoke(null, adapterClassLoader);
+	}
+
 	public interface Call {
 		void call(Object... args);
 	}
@@ -63,7 +72,7 @@ public class ScriptExtendJava {
 			throws UnknownIdentifierException {
 		final Value classOverrides;
 		try {
-			classOverrides = HostAdapterServices.getClassOverrides(javaAdapter.getClass().getClassLoader());
+			classOverrides = getClassOverrides(javaAdapter.getClass().getClassLoader());
 			if (!classOverrides.hasMember(name)) {
 				throw UnknownIdentifierException.create(name);
 			}
@@ -87,7 +96,7 @@ public class ScriptExtendJava {
 		}
 		final Value classOverrides;
 		try {
-			classOverrides = HostAdapterServices.getClassOverrides(javaAdapter.getClass().getClassLoader());
+			classOverrides = getClassOverrides(javaAdapter.getClass().getClassLoader());
 			if (!classOverrides.hasMember(name)) {
 				throw UnknownIdentifierException.create(name);
 			}
@@ -109,7 +118,7 @@ public class ScriptExtendJava {
 			throws UnknownIdentifierException {
 		final Value classOverrides;
 		try {
-			classOverrides = HostAdapterServices.getClassOverrides(javaAdapter.getClass().getClassLoader());
+			classOverrides = getClassOverrides(javaAdapter.getClass().getClassLoader());
 			if (!classOverrides.hasMember(name)) {
 				throw UnknownIdentifierException.create(name);
 			}

@@ -1,6 +1,5 @@
 package kd.sdk.kingscript.lib.version;
 
-import com.oracle.truffle.KingScriptChanges;
 import com.oracle.truffle.api.source.Source;
 import com.oracle.truffle.js.runtime.objects.JSModuleData;
 import com.oracle.truffle.js.runtime.objects.JSModuleLoader;
@@ -26,7 +25,7 @@ public final class VersionedModuleLoader {
             if (EvalContext.get().addImported(canonicalPath)) {
                 return imported;
             }
-            KingScriptChanges.fixed("检测：依赖的脚本模块是否有更新");
+            // 检测：依赖的脚本模块是否有更新
             String scriptPath = imported.getSource().getPath();
             LibFileSystem libFileSystem = KingScriptEngine.getCurrent().unwrap(KingScriptEngineImpl.class).getLibFileSystem();
             if (!libFileSystem.hasUpdated(scriptPath)) {

@@ -87,7 +87,7 @@ public final class DynamicScriptProxyWrapper implements ScriptProxyWrapper<Objec
             if (TypeAdapters.isWrapSelfObjectType(object)) {
                 KingScriptContext ctx = KingScriptContext.get();
                 Object hostObject = ctx.getHostLanguageService()
-                        .toHostObject_no_hook_wrap(
+                        .toHostObject(
                                 ctx.getHostContext(),
                                 object
                         );

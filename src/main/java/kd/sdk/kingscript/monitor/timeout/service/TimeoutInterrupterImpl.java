@@ -1,12 +1,9 @@
 package kd.sdk.kingscript.monitor.timeout.service;
 
-import com.oracle.truffle.polyglot.PolyglotContextImpl;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeoutException;
 
-import kd.sdk.kingscript.engine.KingScriptContext;
 import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.exception.ScriptTimeoutException;
 import kd.sdk.kingscript.log.Logs;
@@ -17,6 +14,7 @@ import org.slf4j.Logger;
 class TimeoutInterrupterImpl implements TimeoutInterrupter {
 
     private static final Logger logger = Logs.getLogger();
+    private static final long INTERRUPT_WAIT_MILLIS = 200;
 
     private final Context context;
     private final String engineName;
@@ -58,22 +56,7 @@ class TimeoutInterrupterImpl implements TimeoutInterrupter {
         if (timeoutMessage != null) {
             ScriptTimeoutException e = new ScriptTimeoutException(timeoutMessage);
             timeoutMessage = null;
-            // clear the interrupt state of the context
-            resume();
             throw e;
-        }
-    }
-
-    private void resume() {
-        // use the context bound to the current thread
-        Context context = KingScriptContext.get().getContext();
-        try {
-            Field field = context.getClass().getDeclaredField("receiver");
-            field.setAccessible(true);
-            PolyglotContextImpl receiver = (PolyglotContextImpl) field.get(context);
-            receiver.resumeInterrupt();
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
         }
     }
 
@@ -93,7 +76,12 @@ class TimeoutInterrupterImpl implements TimeoutInterrupter {
                     synchronized (interruptedLock) {
                         interrupted = false;
                     }
-                    context.interrupt(Duration.ofMillis(Long.MAX_VALUE));
+                    // the interrupted thread stays entered until the eval ends: a bounded wait, after which the context is usable again
+                    try {
+                        context.interrupt(Duration.ofMillis(INTERRUPT_WAIT_MILLIS));
+                    } catch (TimeoutException e) {
+                        // ignored
+                    }
                     synchronized (interruptedLock) {
                         interrupted = true;
                         interruptedLock.notify();
@@ -102,8 +90,6 @@ class TimeoutInterrupterImpl implements TimeoutInterrupter {
                     currentThread.setName(oldName);
                 }
             }
-        } catch (TimeoutException e) {
-            // ignored
         } catch (Exception e) {
             synchronized (interruptedLock) {
                 interrupted = true;

@@ -72,12 +72,13 @@ public class DebuggerSwitchEngine extends AbstractMethodInterceptor implements C
      * replays every message in the command's replay list and collects the results;
      * throws if any replayed command returns an error
      *
+     * @param debugId debug id of the engine the command replays on
      * @param command command to be processed
      * @param postProcessor CommandPostProcessor for this command
      * @param call processCommand(...) logic class
      * @return replay result
      */
-    public static com.oracle.truffle.tools.chromeinspector.commands.Params replay(com.oracle.truffle.tools.chromeinspector.commands.Command
+    public static com.oracle.truffle.tools.chromeinspector.commands.Params replay(String debugId, com.oracle.truffle.tools.chromeinspector.commands.Command
             command, InspectServerSession.CommandPostProcessor postProcessor, ProcessCommandCall call) {
 
         com.oracle.truffle.tools.utils.json.JSONArray replayResultList = new com.oracle.truffle.tools.utils.json.JSONArray();
@@ -95,7 +96,7 @@ public class DebuggerSwitchEngine extends AbstractMethodInterceptor implements C
             JSONObject replayRet = call.processCommand(replayCmd, postProcessor);
             if (replayRet.has("error")) {
                 JSONObject errorJson = replayRet.getJSONObject("error");
-                String error = "[" + command.getDebugId() + "] " + METHOD + " error, replay " + replayCmd.getMethod()
+                String error = "[" + debugId + "] " + METHOD + " error, replay " + replayCmd.getMethod()
                         + " return: " + errorJson.getString("message") + "(error code: " + errorJson.getLong("code") + ").";
                 throw new ScriptException(error);
             }
