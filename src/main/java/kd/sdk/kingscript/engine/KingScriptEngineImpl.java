@@ -6,7 +6,10 @@ import com.oracle.truffle.js.runtime.JSRealm;
 import com.oracle.truffle.js.scriptengine.GraalJSScriptEngine;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -33,6 +36,7 @@ import kd.sdk.kingscript.lib.store.ScriptMixedStore;
 import kd.sdk.kingscript.lib.store.ScriptStore;
 import kd.sdk.kingscript.listener.EngineListener;
 import kd.sdk.kingscript.log.Logs;
+import kd.sdk.kingscript.log.ScriptIO;
 import kd.sdk.kingscript.monitor.cost.Collector;
 import kd.sdk.kingscript.monitor.cost.Cost;
 import kd.sdk.kingscript.monitor.cost.EngineCostType;
@@ -171,6 +175,9 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                     this.scriptEngine = InternalEngineFactory.createSharedEngine(ctxBuilder);
                 }
                 this.context = this.scriptEngine.getPolyglotContext();
+                // 脚本输出交给ScriptIO
+                this.scriptEngine.getContext().setWriter(new PrintWriter(new OutputStreamWriter(ScriptIO.getOut(), StandardCharsets.UTF_8), true));
+                this.scriptEngine.getContext().setErrorWriter(new PrintWriter(new OutputStreamWriter(ScriptIO.getErr(), StandardCharsets.UTF_8), true));
                 this.kingScriptContext = KingScriptContext.create(this.context);
                 this.allBindings = new ScriptBindingsImpl(this.scriptEngine);
                 Object polyglotContextImpl = readField(this.context, "receiver");
@@ -458,6 +465,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                     this.executionListener.close();
                     this.executionListener = null;
                 }
+                scriptEngine.close();
                 InternalEngineFactory.onClosed(scriptEngine.getPolyglotEngine());
                 if(pool == null){
                     fireOnClosed();

@@ -1,5 +1,6 @@
 package kd.sdk.kingscript.engine;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -31,12 +32,12 @@ public final class ThreadSharedEngine {
 
 	private static KingScriptEngine wrapperAsSharedEngine(Supplier<KingScriptEngine> engineSupplier) {
 		KingScriptEngine engine = KingScriptEngine.getCurrent();
+		// 包装已在运行的引擎时，运行者自身持有一个引用
+		AtomicInteger refCounter = new AtomicInteger(engine == null ? 0 : 1);
 		if (engine == null) {
 			engine = engineSupplier.get();
 		}
 		KingScriptEngine obj = engine;
-
-		AtomicInteger refCounter = new AtomicInteger();
 
 		KingScriptEngine ret = (KingScriptEngine) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
 				new Class<?>[] { KingScriptEngine.class, SharedEngine.class }, (proxy, method, args) -> {
@@ -55,9 +56,13 @@ public final class ThreadSharedEngine {
 					case "equals":
 						return args[0] == proxy;
 					}
-					return method.invoke(obj, args);
+					try {
+						return method.invoke(obj, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
 				});
-		KingScriptEngineImpl.getCurrentEngineImpl().setTopWrapper(ret);
+		obj.unwrap(KingScriptEngineImpl.class).setTopWrapper(ret);
 		return ret;
 	}
 

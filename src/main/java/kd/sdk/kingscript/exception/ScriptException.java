@@ -110,19 +110,25 @@ public class ScriptException extends RuntimeException {
         final LibFileSystem libFileSystem = engine.getLibFileSystem();
         try {
             SourceSection sourceLocationFromGust = e.getGuestObject().getSourceLocation();
-            if (sourceLocationFromGust == null || sourceLocationFromGust.getSource().getPath() == null) {
+            if (sourceLocationFromGust == null) {
                 return false;
             }
-            final ByteSeekableByteChannel bc = libFileSystem.newByteChannel(
-                    sourceLocationFromGust.getSource().getPath());
+            // evalPath的Source以脚本路径为URI；eval内容的Source没有路径
+            org.graalvm.polyglot.Source source = sourceLocationFromGust.getSource();
+            String path = source.getPath() != null ? source.getPath() : source.getURI().getPath();
+            if (path == null) {
+                return false;
+            }
+            final ByteSeekableByteChannel bc = libFileSystem.newByteChannel(path);
             SourceMap sourceMap = bc.getSourceMap();
             if (sourceMap != null) {
                 SourceSection targetLocation = e.getSourceLocation();
+                // SourceMap的行列从0开始，SourceSection的从1开始
                 SourceMap.Location sourceLocation = sourceMap.getSourceLocation(
-                        new SourceMap.Location(targetLocation.getStartLine(), targetLocation.getStartColumn()));
+                        new SourceMap.Location(targetLocation.getStartLine() - 1, targetLocation.getStartColumn() - 1));
 
                 String errorMessage = generateErrorMessage(bc.getOriginalScript(),
-                        sourceLocation.getLineNumber(), sourceLocation.getColumnNumber(), e.getMessage());
+                        sourceLocation.getLineNumber() + 1, sourceLocation.getColumnNumber() + 1, e.getMessage());
                 throw new ScriptException(errorMessage, e);
             }
             return true;

@@ -192,6 +192,9 @@ public abstract class AbstractLibFileSystem implements FileSystem {
                 }
             }
             ScriptInfo scriptInfo = scriptStore.load(lookupPath);
+            if (scriptInfo == null) {
+                throw new ScriptException("Lib file does not exists: path=" + path + ", lookupPath=" + lookupPath);
+            }
             String originalScript = scriptInfo.getScript();
             String version = scriptInfo.getVersion();
             String compiledScript;

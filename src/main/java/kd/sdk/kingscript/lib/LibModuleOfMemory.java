@@ -59,14 +59,15 @@ public class LibModuleOfMemory extends AbstractLibModule {
 
     @Override
     public String tryLookupPath(String path) {
-        return this.name + '/' + path;
+        Tuple<Integer, String> tp = tryLookupPaths(path);
+        return tp == null ? null : tp.getValue();
     }
 
     @Override
     public Tuple<Integer, String> tryLookupPaths(String... paths) {
         int i = 0;
         for (String path : paths) {
-            path = ScriptPathFormat.format(this.name + '/' + path);
+            path = ScriptPathFormat.format((this.name + '/' + path).replace("//", "/"));
             if (scriptMap.containsKey(path)) {
                 return new Tuple<>(i, path);
             }

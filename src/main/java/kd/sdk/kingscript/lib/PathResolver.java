@@ -33,6 +33,9 @@ final class PathResolver {
 			return new PathResolver("", path);
 		} else {
 			for (String moduleName : moduleNameSet) {
+				if (path.equals(moduleName)) {
+					return new PathResolver(moduleName, "");
+				}
 				if (path.startsWith(moduleName + '/')) {
 					return new PathResolver(moduleName, path.substring(moduleName.length() + 1));
 				}

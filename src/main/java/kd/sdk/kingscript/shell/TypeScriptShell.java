@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.ScriptInitializer;
 import kd.sdk.kingscript.log.Logs;
+import kd.sdk.kingscript.log.ScriptIO;
 
 import org.slf4j.Logger;
 
@@ -17,6 +18,7 @@ public final class TypeScriptShell {
     public static void main(String[] args) throws IOException {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         PrintStream output = System.out;
+        ScriptIO.setOut(output);
         ScriptInitializer initializer = options -> options.setInteractive(true);
         KingScriptEngine scriptEngine = KingScriptEngine.create(initializer);
         output.println("Shell for [ts,js]:");

@@ -8,6 +8,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.sdk.kingscript.engine.KingScriptEngineImpl;
+
 /**
  * 执行编译任务的线程池，调用方同步等待结果
  */
@@ -26,6 +28,16 @@ final class TranspilerThreadActor {
 
 	static <T> T invoke(Callable<T> call)
 	{
+		// 调用方已在引擎中执行脚本时(如import)，在调用方线程编译：GraalJS不允许另一线程同时进入该引擎
+		if (KingScriptEngineImpl.getCurrentEngineImpl() != null) {
+			try {
+				return call.call();
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
 		Future<T> future = executor.submit(call);
 		try {
 			return future.get();
