@@ -1,5 +1,7 @@
 package kd.sdk.kingscript.engine;
 
+import java.util.function.Predicate;
+
 import kd.sdk.kingscript.lib.LibFileSystem;
 import kd.sdk.kingscript.security.AllowHostClassLookup;
 import kd.sdk.kingscript.security.SecurityController;
@@ -9,9 +11,19 @@ import org.graalvm.polyglot.EnvironmentAccess;
 import org.graalvm.polyglot.HostAccess;
 import org.graalvm.polyglot.PolyglotAccess;
 import org.graalvm.polyglot.ResourceLimits;
+import org.graalvm.polyglot.Source;
 
 public class ContextBuilder {
     private static final String ecmaScriptVersion = "2022";
+
+    /**
+     * 同一polyglot Engine上的各context须共用同一个语句数限制的过滤器：按当前引擎的SecurityController判断
+     */
+    private static final Predicate<Source> LIMIT_STATEMENTS_FILTER = s -> {
+        KingScriptEngineImpl engine = KingScriptEngineImpl.getCurrentEngineImpl();
+        SecurityController securityController = engine == null ? null : engine.getOptions().getCachedSecurityController();
+        return securityController != null && securityController.isLimitMaxStatements(s.getName());
+    };
 
     public static Context.Builder createTranspilerContextBuilder() {
         return Context.newBuilder()
@@ -62,7 +74,7 @@ public class ContextBuilder {
         if (securityController != null) {
             if (securityController.getLimitMaxStatements() > 0) {
                 ctxBuilder.resourceLimits(ResourceLimits.newBuilder()
-                        .statementLimit(securityController.getLimitMaxStatements(), s -> securityController.isLimitMaxStatements(s.getName()))
+                        .statementLimit(securityController.getLimitMaxStatements(), LIMIT_STATEMENTS_FILTER)
                         .build());
             }
         }

@@ -668,6 +668,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                     if (cost != null) {
                         cost.setExceptionContext(e1.getMessage());
                     }
+                    throw e1;
                 }
             }
             throw ScriptException.wrap(e);

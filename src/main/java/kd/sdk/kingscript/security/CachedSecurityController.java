@@ -65,6 +65,11 @@ public final class CachedSecurityController implements SecurityController {
     }
 
     @Override
+    public boolean isLimitScriptEvalTimeout() {
+        return sc.isLimitScriptEvalTimeout();
+    }
+
+    @Override
     public long getScriptEvalTimeout() {
         return sc.getScriptEvalTimeout();
     }

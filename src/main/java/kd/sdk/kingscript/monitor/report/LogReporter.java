@@ -19,6 +19,6 @@ public final class LogReporter implements Reporter {
 
     @Override
     public void reportDetail(Map<String, Map<String, Map<String, CostData>>> values) {
-
+        values.values().forEach(this::report);
     }
 }

@@ -64,6 +64,23 @@ public final class ReportService {
                 logger.warn(
                     "kingscript.monitor.report.interval config is not a long value: " + System.getProperty(INTERVAL));
             }
+            Thread thread = new Thread(() -> {
+                synchronized (lock) {
+                    while (!terminal) {
+                        try {
+                            lock.wait(ts_interval);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        if (!terminal) {
+                            report();
+                        }
+                    }
+                }
+            });
+            thread.setDaemon(true);
+            thread.setName("KingScript-Monitor-Report");
+            thread.start();
         }
     }
 

@@ -124,6 +124,7 @@ public final class Stat {
 
     private static void aggregate() {
         aggregate2Map(tempList, consumeTempMap);
+        aggregate2Map(tempList, totalMap);
         tempList.clear();
     }
 

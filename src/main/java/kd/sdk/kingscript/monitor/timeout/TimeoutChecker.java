@@ -81,6 +81,7 @@ public final class TimeoutChecker implements AutoCloseable {
         this.parent = th.get();
         this.timeout = timeout;
         begin = System.currentTimeMillis();
+        th.set(this);
     }
 
     public void check() {
