@@ -205,7 +205,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 		if (debugMode) {
 			minified = false;
 		}
-		String trans = "Babel.transform(__input__,{minified:"+minified +",comments:false";
+		String trans = "Babel.transform(__input__,{minified:"+minified +",comments:" + transOptions.isComments();
 		trans += ",presets:[" + presetNames + "]";
 		if (pluginNames.length() > 0) {
 			trans += ",plugins:[" + pluginNames + "]";
@@ -241,7 +241,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 			return TransResult.noTransResult(ts);
 		}
 
-		String tsKey = ((debugMode ? '1' : '0') + optionsKey + '#' + ts.length() + '#' + ts);
+		String tsKey = ((debugMode ? '1' : '0') + (mapping ? "1" : "0") + optionsKey + '#' + ts.length() + '#' + ts);
 		Map<String, TransResult> cache = GlobalCache.get().getTranspilerCache();
 		TransResult cached = cache.get(tsKey);
 		if (cached != null) {
