@@ -32,6 +32,7 @@ import kd.sdk.kingscript.lib.LibFileSystemContext;
 import kd.sdk.kingscript.lib.ScriptInfo;
 import kd.sdk.kingscript.lib.ScriptPathFormat;
 import kd.sdk.kingscript.lib.crypto.CryptoUtil;
+import kd.sdk.kingscript.lib.version.KingScriptModuleLoader;
 import kd.sdk.kingscript.lib.store.ScriptMixedStore;
 import kd.sdk.kingscript.lib.store.ScriptStore;
 import kd.sdk.kingscript.listener.EngineListener;
@@ -186,6 +187,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             }
             this.jsRealm = JavaScriptLanguage.getJSRealm(this.context);
             this.jsRealm.setEmbedderData(this);
+            KingScriptModuleLoader.install(this.jsRealm, this.libFileSystem);
             GlobalObject.setupInterop(this.jsRealm, options);
             // 引擎初始化（进入引擎环境->初始化调用->退出引擎环境）
             this.enter();

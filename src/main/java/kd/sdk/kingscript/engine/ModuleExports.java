@@ -80,7 +80,7 @@ public final class ModuleExports {
             else
                 map.put("b" + order, module);
         }
-        return map.values().toArray(new String[modules.length]);
+        return map.values().toArray(new String[0]);
     }
 
     public static Tuple<String[], String[]> getCommonAndBizModules(String[] modules){
@@ -152,10 +152,14 @@ public final class ModuleExports {
     }
 
     void mergeUsed(ModuleExports other){
-        pathMap.putAll(other.pathMap);
-        antiPathMap.putAll(other.antiPathMap);
-        for(Map.Entry<String, Set<Integer>> item : other.exportMap.entrySet())
-            exportMap.put(item.getKey(), new TreeSet<>(item.getValue()));
+        // 两个实例的路径编号各自从1开始：按路径重新编号
+        for(String path : other.pathMap.keySet())
+            getPathCode(path);
+        for(Map.Entry<String, Set<Integer>> item : other.exportMap.entrySet()) {
+            Set<Integer> codes = exportMap.computeIfAbsent(item.getKey(), k -> new TreeSet<>());
+            for(Integer code : item.getValue())
+                codes.add(getPathCode(other.antiPathMap.get(code)));
+        }
         errorMap.putAll(other.errorMap);
         moduleVersionMap.putAll(other.moduleVersionMap);
         for(String module : getResolvedModules()){

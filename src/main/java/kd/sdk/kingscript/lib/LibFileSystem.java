@@ -189,7 +189,8 @@ public class LibFileSystem extends AbstractLibFileSystem {
             if (p != -1) {
                 // 检查脚本是否在仓储中 在才拿来进行动态加载
                 String scriptPath = scriptPaths[p];
-                LibModule dynamicLoadedModule = new LibModuleOfStore(moduleName, scriptStore);
+                LibModuleOfStore dynamicLoadedModule = new LibModuleOfStore(moduleName, scriptStore);
+                dynamicLoadedModule.parseModuleWithDependencies(moduleName, new HashSet<>());
                 dynamicLoadedModule.setName(moduleName);
                 nameMap.put(moduleName, dynamicLoadedModule);
                 orderedModuleList.add(dynamicLoadedModule);

@@ -18,19 +18,20 @@ import kd.sdk.kingscript.lib.ScriptPathFormat;
 
 public final class VersionedModuleLoader {
 
-    public static JSModuleRecord resolveImport(String canonicalPath, Supplier<JSModuleRecord> importResolver) {
-        Map<String, JSModuleRecord> moduleMap = GlobalCache.get().getESModuleMap();
+    public static JSModuleRecord resolveImport(String canonicalPath, Map<String, JSModuleRecord> moduleMap, Supplier<JSModuleRecord> importResolver) {
         JSModuleRecord imported = moduleMap.get(canonicalPath);
         if (imported != null) {
-            if (EvalContext.get().addImported(canonicalPath)) {
+            // 本次执行中再次遇到的模块无需再检测
+            if (!EvalContext.get().addImported(canonicalPath)) {
                 return imported;
             }
-            // 检测：依赖的脚本模块是否有更新
-            String scriptPath = imported.getSource().getPath();
+            // 检测：依赖的脚本模块是否有更新(GraalJS的模块路径以'/'开头)
+            String scriptPath = imported.getSource().getPath().substring(1);
             LibFileSystem libFileSystem = KingScriptEngine.getCurrent().unwrap(KingScriptEngineImpl.class).getLibFileSystem();
             if (!libFileSystem.hasUpdated(scriptPath)) {
                 return imported;
             }
+            moduleMap.remove(canonicalPath);
         }
         imported = importResolver.get();
         moduleMap.put(canonicalPath, imported);
@@ -50,7 +51,7 @@ public final class VersionedModuleLoader {
             return moduleMap.computeIfAbsent(newVersionPath, key -> new JSModuleRecord(moduleData, moduleLoader));
         }
         //如果是等同路径，不同版本源码，将之前版本的module record删除。
-        String canonicalPath = ScriptPathFormat.format(source.getPath());
+        String canonicalPath = ScriptPathFormat.format(source.getPath() != null ? source.getPath() : source.getURI().getPath());
         Map<String, String> esModuleLastVersionedPathMap = GlobalCache.get().getESModuleLastVersionedPathMap();
         synchronized (source) {
             String oldVersionPath = esModuleLastVersionedPathMap.get(canonicalPath);
