@@ -39,6 +39,7 @@ class LibModulesTest {
                 + "import { g } from '@scope/name/lib';\nimport { greet } from 'res/greet';\n"
                 + "export const v: number = twice(f() + g());\nexport const s = greet('ks');");
         FileUtil.save(store.resolve("missing.ts").toString(), "import { x } from './not_there';\nexport const y = x;");
+        FileUtil.save(store.resolve("usejar.ts").toString(), "import { hello } from '@demo/lib';\nexport const h = hello();");
         FileUtil.save(store.resolve("dep.ts").toString(), "export const d: number = 1;");
         FileUtil.save(store.resolve("top.ts").toString(), "import { d } from './dep';\nexport const v = d;");
         engine = KingScriptEngine.create(options -> {
@@ -68,6 +69,14 @@ class LibModulesTest {
         FileUtil.save(dir.resolve("store/dep.ts").toString(), "export const d: number = 2;");
         ScriptVersionManager.clearVersion("app/dep", engine.unwrap(KingScriptEngineImpl.class).getLibFileSystem().getLibModules().values());
         assertEquals(2, ((Map<?, ?>) engine.evalPath("app/top.ts")).get("v"));
+    }
+
+    @Test
+    void scriptPackageFromAJarOnTheClassPath() {
+        Map<?, ?> exports = (Map<?, ?>) engine.evalPath("app/usejar.ts");
+        assertEquals("hello from jar", exports.get("h"));
+        Object loads = ((Map<?, ?>) engine.evalLib("@demo/lib/counter")).get("n");
+        assertEquals(loads, ((Map<?, ?>) engine.evalLib("@demo/lib/counter")).get("n"));
     }
 
     @Test

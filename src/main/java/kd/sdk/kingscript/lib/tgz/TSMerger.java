@@ -133,7 +133,7 @@ public class TSMerger {
         ) {
             IOUtils.copy(tarIn, fos);
             IndexDTSMerger indexDTSMerger = new IndexDTSMerger(newFile.getAbsolutePath(), depenTSEntity.getParentModuleMark(), depenTSEntity.getParentModuleName());
-            Long buildTime = (depenTSEntity.getBuildTime() == null ? 1L : depenTSEntity.getBuildTime().getNano());
+            Long buildTime = (depenTSEntity.getBuildTime() == null ? 1L : depenTSEntity.getBuildTime().toEpochSecond(java.time.ZoneOffset.UTC));
 
             // 当前子模块的类集合
             Set<String> allClassSet = new HashSet<>();

@@ -18,7 +18,8 @@ public class TgzVisit  {
         }
         if (file.getName().equals(SDKOutConfigEnum.ALL_JAVA_CLASS_CONFIG.configName) && visitAllClassConfig(file, tarIn))
             return;
-        if (file.getName().equals("index.d.ts") && visitIndexDTS(file, tarIn))
+        // 只合并包根目录的index.d.ts
+        if (tarIn.getCurrentEntry().getName().equals("package/index.d.ts") && visitIndexDTS(file, tarIn))
             return;
         if (file.getName().equals("index.js") && visitIndexTS(file, tarIn))
             return;

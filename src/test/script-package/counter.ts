@@ -1,0 +1,2 @@
+globalThis.loads = (globalThis.loads || 0) + 1;
+export const n: number = globalThis.loads;
