@@ -50,10 +50,9 @@ public class LevelTimeoutInterrupterImpl implements LevelTimeoutInterrupter {
         interrupter.destroy();
     }
 
-    /** the wrapped interrupter is the one that TimeoutService runs */
     @Override
     public boolean isStartTiming() {
-        return false;
+        return interrupter.isStartTiming();
     }
 
     @Override
@@ -71,6 +70,7 @@ public class LevelTimeoutInterrupterImpl implements LevelTimeoutInterrupter {
         return interrupter.isDestroyed();
     }
 
+    /** the wrapped interrupter is the one that checks the time */
     @Override
     public void run() {
     }

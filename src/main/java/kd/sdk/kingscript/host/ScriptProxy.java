@@ -77,7 +77,7 @@ public abstract class ScriptProxy implements InvocationHandler {
             KingScriptEngineImpl engineImpl = engine.unwrap(KingScriptEngineImpl.class);
             if (engineImpl != null) {
                 LevelTimeoutInterrupter timeoutInterrupter = engineImpl.getLevelControlTimeoutInterrupter();
-                if (!timeoutInterrupter.isStartTiming()) {
+                if (timeoutInterrupter != null && !timeoutInterrupter.isStartTiming()) {
                     timeoutInterrupter.startTiming("invoke." + method.getName(), scriptPath);
                     closer = timeoutInterrupter::endTiming;
                 }

@@ -81,7 +81,7 @@ public abstract class MixtureProxy implements InvocationHandler {
             KingScriptEngineImpl engineImpl = engine.unwrap(KingScriptEngineImpl.class);
             if (null != engineImpl) {
                 LevelTimeoutInterrupter timeoutInterrupter = engineImpl.getLevelControlTimeoutInterrupter();
-                if (!timeoutInterrupter.isStartTiming()) {
+                if (timeoutInterrupter != null && !timeoutInterrupter.isStartTiming()) {
                     timeoutInterrupter.startTiming("invoke."+method.getName(), scriptPath);
                     timing = timeoutInterrupter::endTiming;
                 }

@@ -137,7 +137,7 @@ public final class TypeConvertInterceptor {
     }
 
     public static Object hook_wrap(Object obj) {
-        if (!(obj instanceof ScriptObjectWrapper) && !(obj instanceof Mixture)) {
+        if (obj != null && !(obj instanceof ScriptObjectWrapper) && !(obj instanceof Mixture)) {
             TypeAdapterConfigItem item = getTypeAdapterConfigItem(obj.getClass());
             if (item != null) {
                 obj = item.getConverter().apply(obj);

@@ -14,6 +14,7 @@ import kd.sdk.kingscript.types.mapping.config.TypeMappingConfigItem;
 import kd.sdk.kingscript.types.wrapper.ScriptObjectWrapper;
 
 import org.graalvm.polyglot.HostAccess;
+import org.graalvm.polyglot.Value;
 
 public final class TypeMappings {
 
@@ -46,13 +47,19 @@ public final class TypeMappings {
         }
         //目标为java类型
         for (TypeAdapterConfigItem item : TypeConvertInterceptor.getAdapterConfigItems()) {
-            builder.targetTypeMapping(item.getTargetType(), item.getSourceType(), v -> {
-                if (v instanceof ScriptObjectWrapper) {
-                    return item.getSourceType().isAssignableFrom(((ScriptObjectWrapper) v).unwrap().getClass());
+            // GraalJS 22.0只按Value匹配代理对象(包装类型多为ProxyObject)
+            builder.targetTypeMapping(Value.class, item.getSourceType(), v -> {
+                Object w = wrapperOf(v);
+                if (w instanceof ScriptObjectWrapper && item.getTargetType().isInstance(w)) {
+                    return item.getSourceType().isAssignableFrom(((ScriptObjectWrapper) w).unwrap().getClass());
                 }
                 return false;
-            }, v -> ((ScriptObjectWrapper) v).unwrap());
+            }, v -> ((ScriptObjectWrapper) wrapperOf(v)).unwrap());
         }
+    }
+
+    private static Object wrapperOf(Value v) {
+        return v.isProxyObject() ? v.asProxyObject() : v.isHostObject() ? v.asHostObject() : null;
     }
 
 }

@@ -72,9 +72,6 @@ public final class DynamicScriptProxyWrapper implements ScriptProxyWrapper<Objec
     }
 
     private static DynamicScriptProxyWrapper wrap(Object object, boolean checkIfScriptObject) {
-        if (checkIfScriptObject) {
-            checkIfScriptObject(object);
-        }
         if (object instanceof DynamicScriptProxyWrapper) {
             return (DynamicScriptProxyWrapper) object;
         }
@@ -84,6 +81,9 @@ public final class DynamicScriptProxyWrapper implements ScriptProxyWrapper<Objec
             jsObject = (Value) object;
             javaBean = Types.js2java(jsObject);
         } else {
+            if (checkIfScriptObject) {
+                checkIfScriptObject(object);
+            }
             if (TypeAdapters.isWrapSelfObjectType(object)) {
                 KingScriptContext ctx = KingScriptContext.get();
                 Object hostObject = ctx.getHostLanguageService()
