@@ -2,6 +2,7 @@ package kd.sdk.kingscript.engine;
 
 import com.oracle.truffle.js.scriptengine.GraalJSScriptEngine;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,12 +10,15 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.script.ScriptContext;
 import javax.script.SimpleBindings;
 
 import kd.sdk.kingscript.log.Logs;
 import kd.sdk.kingscript.types.mapping.TypeMappings;
+import kd.sdk.kingscript.util.ThreadValueCollector;
 
 import org.graalvm.polyglot.Context;
 import org.graalvm.polyglot.Engine;
@@ -128,9 +132,22 @@ final class InternalEngineFactory {
 
         Logs.getLogger().info("Debug KingScript: chrome://inspect");
 
+        // inspector在创建Engine时把调试地址(Debugger listening on ws://...)输出到Engine的err流
+        StringBuilder printed = new StringBuilder();
+        engineBuilder.err(new OutputStream() {
+            @Override
+            public void write(int b) {
+                printed.append((char) b);
+                System.err.write(b);
+            }
+        });
         Engine debugEngine = engineBuilder
                 .allowExperimentalOptions(true)
                 .build();
+        Matcher wsUrl = Pattern.compile("ws://\\S+").matcher(printed);
+        if (wsUrl.find() && ThreadValueCollector.get() != null) {
+            ThreadValueCollector.get().setValue(wsUrl.group());
+        }
 
         debugSharedEngineMap.put(((Object) debugEngine).toString(), debugEngine);
 

@@ -62,6 +62,7 @@ final class BabelTranspilerPool {
 			}
 			usingList.clear();
 		}
+		protoTranspiler.close();
 		thLastFree.clearAll();
 	}
 

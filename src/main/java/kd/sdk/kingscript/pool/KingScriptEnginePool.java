@@ -19,7 +19,6 @@ import kd.sdk.kingscript.engine.ScriptOptions;
 import kd.sdk.kingscript.engine.bindings.ClearConstContext;
 import kd.sdk.kingscript.exception.EnginePoolNotReadyException;
 import kd.sdk.kingscript.exception.ScriptException;
-import kd.sdk.kingscript.lib.LibModule;
 import kd.sdk.kingscript.log.Logs;
 import kd.sdk.kingscript.monitor.cost.Collector;
 import kd.sdk.kingscript.thread.local.MockThreadLocal;
@@ -172,38 +171,40 @@ public final class KingScriptEnginePool {
             //reset destroyed
             this.destroyed.set(false);
             this.initializing = true;
-            if (initSize > maxSize) {
-                initSize = maxSize;
+            try {
+                if (initSize > maxSize) {
+                    initSize = maxSize;
+                }
+                this.initSize = initSize;
+                this.maxSize = maxSize;
+                this.autoRecreate = autoRecreate;
+                this.recreateAfterFreeTS = recreateAfterFreeTS;
+                //shared options
+                scriptOptions = ScriptOptions.createDefault();
+                if (initializer != null) {
+                    initializer.initialize(scriptOptions);
+                }
+                scriptOptions.getDebugOptions().setEnabled(debug);
+                logger.info("Initialize " + this.name + ": {initSize:" + initSize + ", maxSize:" + maxSize + ", autoRecreate:" + autoRecreate + ", recreateAfterFreeTS:" + recreateAfterFreeTS + ", libModules:" + Arrays.asList(scriptOptions.getLibModules()) + "}");
+                //start transpiler pool
+                transpilerPool = new BabelTranspilerPool(BabelTranspiler.create(scriptOptions));
+                //create init engines
+                for (int i = 0; i < initSize; i++) {
+                    KingScriptEngineProxy engine = (KingScriptEngineProxy) acquire(false);
+                    onRelease(engine, true);
+                }
+                freeList.addAll(usingList);
+                usingList.clear();
+                //start cleaner
+                cleaner = new KingScriptEnginePoolCleaner(this);
+                cleaner.start();
+            } catch (RuntimeException e) {
+                this.initialized.set(false);
+                throw e;
+            } finally {
+                //initialize completed
+                this.initializing = false;
             }
-            this.initSize = initSize;
-            this.maxSize = maxSize;
-            this.autoRecreate = autoRecreate;
-            this.recreateAfterFreeTS = recreateAfterFreeTS;
-            //shared options
-            scriptOptions = ScriptOptions.createDefault();
-            if (initializer != null) {
-                initializer.initialize(scriptOptions);
-            }
-            scriptOptions.getDebugOptions().setEnabled(debug);
-            logger.info("Initialize " + this.name + ": {initSize:" + initSize + ", maxSize:" + maxSize + ", autoRecreate:" + autoRecreate + ", recreateAfterFreeTS:" + recreateAfterFreeTS + ", libModules:" + Arrays.asList(scriptOptions.getLibModules()) + "}");
-            //start transpiler pool
-            ScriptOptions transpilerScriptOptions = ScriptOptions.createDefault();
-            for (LibModule libModule : scriptOptions.getLibModules()) {
-                transpilerScriptOptions.addModule(libModule);
-            }
-            transpilerPool = new BabelTranspilerPool(BabelTranspiler.create(transpilerScriptOptions));
-            //create init engines
-            for (int i = 0; i < initSize; i++) {
-                KingScriptEngineProxy engine = (KingScriptEngineProxy) acquire(false);
-                onRelease(engine, true);
-            }
-            freeList.addAll(usingList);
-            usingList.clear();
-            //start cleaner
-            cleaner = new KingScriptEnginePoolCleaner(this);
-            cleaner.start();
-            //initialize completed
-            this.initializing = false;
         } else {
             throw new ScriptException("Engine pool has initialized.");
         }
@@ -291,6 +292,10 @@ public final class KingScriptEnginePool {
                 }
             }
         }
+    }
+
+    long getRecreateAfterFreeTS() {
+        return recreateAfterFreeTS;
     }
 
     private void realClose(KingScriptEngineProxy engine) {
@@ -470,8 +475,8 @@ public final class KingScriptEnginePool {
             }
 
             boolean createNew = false;
-            // 应该重建
-            if (autoRecreate && shouldRecreate(engine)) {
+            // 应该重建(强制关闭的引擎总是丢弃)
+            if (engine.isForceClose() || autoRecreate && shouldRecreate(engine)) {
                 realClose(engine);
 
                 if (instanceCount.get() < initSize) {

@@ -5,11 +5,14 @@ final class KingScriptEnginePoolCleaner extends Thread {
 	private static final long interval = 18030000;
 
 	private KingScriptEnginePool pool;
+	private final long cleanInterval;
 	private volatile boolean terminated = false;
 	private Object timer = new Object();
 
 	KingScriptEnginePoolCleaner(KingScriptEnginePool pool) {
 		this.pool = pool;
+		// 空闲超过recreateAfterFreeTS的引擎也要清理
+		this.cleanInterval = Math.min(interval, pool.getRecreateAfterFreeTS());
 		this.setName("KingScript-EnginePoolCleaner#" + pool.getName());
 		this.setDaemon(true);
 	}
@@ -19,7 +22,7 @@ final class KingScriptEnginePoolCleaner extends Thread {
 		while (!terminated) {
 			synchronized(timer) {
 				try {
-					timer.wait(interval);
+					timer.wait(cleanInterval);
 				} catch (InterruptedException e) {
 					break;
 				}
@@ -32,7 +35,7 @@ final class KingScriptEnginePoolCleaner extends Thread {
 
 	public boolean canClean(KingScriptEngineProxy engine) {
 		long ts = (System.currentTimeMillis() - engine.getLastAccessTime());
-		return (ts >= interval);
+		return (ts >= cleanInterval);
 	}
 
 	public void terminate() {

@@ -102,6 +102,11 @@ public final class ScriptBindingImpl implements ScriptBinding {
 	@Override
 	public void clear() {
 		bindings.clear();
+		// 引擎池归还引擎时同时清除const/global标记
+		if (ClearConstContext.canClear()) {
+			constKeySet.clear();
+			globalKeySet.clear();
+		}
 	}
 
 	/*
