@@ -225,7 +225,8 @@ public final class TypeAdapters {
             List<TypeAdapterConfigItem> adapters = new ArrayList<>();
             Reflections reflections = new Reflections(new ConfigurationBuilder()
                     .forPackages(packages)
-                    .filterInputsBy(file -> file.endsWith(".class"))
+                    // forPackages只选出类路径条目，条目内的类仍需按包前缀过滤
+                    .filterInputsBy(file -> file.endsWith(".class") && Arrays.stream(packages).anyMatch(file.replace('/', '.')::startsWith))
                     .setScanners(Scanners.TypesAnnotated));
             Set<Class<?>> set = new TreeSet<>(Comparator.comparing(Class::getName));
             set.addAll(reflections.getTypesAnnotatedWith(SdkScriptWrapper.class));

@@ -135,8 +135,8 @@ public class Debugger extends AbstractDomain {
         return debugClient.requestSync(DebuggerEvaluateOnCallFrame.create(callFrameId, expression, silent));
     }
 
-    public String setVariableValue(String variableName, Object value) {
-        return debugClient.requestSync(DebuggerSetVariableValue.create(variableName, value));
+    public String setVariableValue(String callFrameId, int scopeNumber, String variableName, Object value) {
+        return debugClient.requestSync(DebuggerSetVariableValue.create(callFrameId, scopeNumber, variableName, value));
     }
 
     public String switchEngine() {

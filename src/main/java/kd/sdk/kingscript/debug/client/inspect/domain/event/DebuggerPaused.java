@@ -25,12 +25,12 @@ public class DebuggerPaused extends AbstractEventInterceptor {
         int n = callFrames.size();
         for (int i = 0; i < n; i++) {
             JSONObject callFrame = callFrames.getJSONObject(i);
-            String url = callFrame.getString("url");
+            String url = DebuggerScriptParsed.scriptPathOf(callFrame.getString("url"));
 
             JSONObject location = callFrame.getJSONObject("location");
             if (location != null) {
                 int lineNumber = location.getInteger("lineNumber");
-                int columnNumber = location.getInteger("columnNumber");
+                int columnNumber = location.getIntValue("columnNumber");
                 SourceMap.Location sourceLocation =
                         DebuggerSetBreakpointByUrl.mappingSourceLocation(
                                 debugId, url, new SourceMap.Location(lineNumber, columnNumber));
@@ -43,7 +43,7 @@ public class DebuggerPaused extends AbstractEventInterceptor {
             location = callFrame.getJSONObject("functionLocation");
             if (location != null) {
                 int lineNumber = location.getInteger("lineNumber");
-                int columnNumber = location.getInteger("columnNumber");
+                int columnNumber = location.getIntValue("columnNumber");
                 SourceMap.Location sourceLocation =
                         DebuggerSetBreakpointByUrl.mappingSourceLocation(
                                 debugId, url, new SourceMap.Location(lineNumber, columnNumber));

@@ -26,7 +26,8 @@ public class DebuggerGetProperties extends AbstractMethodInterceptor {
         json.put("nonIndexedPropertiesOnly", false);
         json.put("ownProperties", false);
 
-        Command cmd = Command.createMethod(METHOD, new Params(json));
+        // chromeinspector没有Debugger.getProperties，由Runtime.getProperties完成
+        Command cmd = Command.createMethod(RuntimeGetProperties.METHOD, new Params(json));
         return cmd.toJSONString();
     }
 

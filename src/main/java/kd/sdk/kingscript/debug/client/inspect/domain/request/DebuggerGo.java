@@ -33,9 +33,11 @@ public class DebuggerGo extends AbstractMethodInterceptor
         Object lock = DebugCache.get(key);
         if (lock == null) {
             synchronized (setDebugCacheNotifier) {
-                while ((lock = DebugCache.get(key)) == null) {
+                // waiting 10s
+                long deadline = System.currentTimeMillis() + 10_000;
+                while ((lock = DebugCache.get(key)) == null && System.currentTimeMillis() < deadline) {
                     try {
-                        setDebugCacheNotifier.wait(10_000);
+                        setDebugCacheNotifier.wait(Math.max(1, deadline - System.currentTimeMillis()));
                     } catch (InterruptedException e) {
                         break;
                     }

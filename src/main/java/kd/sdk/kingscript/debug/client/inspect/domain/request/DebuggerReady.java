@@ -27,10 +27,11 @@ public class DebuggerReady extends AbstractMethodInterceptor implements CustomCo
 		Object lock = DebugCache.get(key);
 		if (lock == null) {
 			synchronized (setDebugCacheNotifier) {
-				while ((lock = DebugCache.get(key)) == null) {
+				// waiting 10s
+				long deadline = System.currentTimeMillis() + 10000;
+				while ((lock = DebugCache.get(key)) == null && System.currentTimeMillis() < deadline) {
 					try {
-						// waiting 10s
-						setDebugCacheNotifier.wait(10000);
+						setDebugCacheNotifier.wait(Math.max(1, deadline - System.currentTimeMillis()));
 					} catch (InterruptedException e) {
 						break;
 					}

@@ -8,6 +8,7 @@ import kd.sdk.kingscript.config.AccountProvider;
 import kd.sdk.kingscript.debug.DebugEngineHub;
 import kd.sdk.kingscript.debug.client.inspect.command.Command;
 import kd.sdk.kingscript.debug.client.inspect.command.Params;
+import kd.sdk.kingscript.debug.client.inspect.domain.event.DebuggerScriptParsed;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.KingScriptEngineImpl;
@@ -35,18 +36,17 @@ public class DebuggerSetBreakpointByUrl extends AbstractMethodInterceptor {
 		dir.register(debugId, new String[] { url }, enginePoolName, AccountProvider.get().getSessionId(), AccountProvider.get().getUserName());
 
 		int lineNumber = params.getInteger("lineNumber");
-		int columnNumber = params.getInteger("columnNumber");
+		int columnNumber = params.getIntValue("columnNumber");
 		SourceMap.Location targetLocation = mappingTargetLocation(cmd.getDebugId(), url, new SourceMap.Location(lineNumber, columnNumber));
 		if (targetLocation == null) {
 			return null;
 		} else {
-			if (targetLocation.getLineNumber() == lineNumber && targetLocation.getColumnNumber() == columnNumber) {
-				return msg;
-			} else {
-				params.put("lineNumber", targetLocation.getLineNumber());
-				params.put("columnNumber", targetLocation.getColumnNumber());
-				return cmd.toJSONString();
-			}
+			// 引擎执行的脚本url带有版本标记，按正则匹配
+			params.remove("url");
+			params.put("urlRegex", DebuggerScriptParsed.urlRegexOf(url));
+			params.put("lineNumber", targetLocation.getLineNumber());
+			params.put("columnNumber", targetLocation.getColumnNumber());
+			return cmd.toJSONString();
 		}
 	}
 

@@ -10,8 +10,10 @@ public class DebuggerSetVariableValue extends AbstractMethodInterceptor {
 	
 	public static final String METHOD = "Debugger.setVariableValue";
 
-	public static String create(String variableName, Object value) {
+	public static String create(String callFrameId, int scopeNumber, String variableName, Object value) {
 		JSONObject obj = new JSONObject();
+		obj.put("callFrameId", callFrameId);
+		obj.put("scopeNumber", scopeNumber);
 		obj.put("variableName", variableName);
 		RuntimeCallFrame newValue = new RuntimeCallFrame();
 		newValue.setValue(value);
