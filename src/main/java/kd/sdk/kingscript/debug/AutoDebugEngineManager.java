@@ -9,6 +9,7 @@ import kd.sdk.kingscript.debug.client.DebugClient;
 import kd.sdk.kingscript.debug.client.LocalDebugClient;
 import kd.sdk.kingscript.debug.client.inspect.domain.Debugger;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerDisable;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerGo;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerReady;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.debug.config.DebugConfig;
@@ -152,8 +153,13 @@ public final class AutoDebugEngineManager implements Loggable {
 
             logger.info("[" + debugId + "] Round-" + round + " Switch engine " + engine);
 
-            // start debugger
-            debugger.switchEngine();
+            // start debugger: GraalJS's inspector has no Debugger.switchEngine, replay the saved commands on the new engine
+            for (String msg : diRegistry.getReplayMessageList(debugId)) {
+                debugClient.requestSync(msg);
+            }
+
+            // wait debugger
+            DebuggerGo.wait(debugId);
         }
     }
 

@@ -7,6 +7,7 @@ import kd.sdk.kingscript.debug.client.inspect.command.Command;
 import kd.sdk.kingscript.debug.client.inspect.command.ErrorResponse;
 import kd.sdk.kingscript.debug.client.inspect.domain.event.AbstractEventInterceptor;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.AbstractMethodInterceptor;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerSetBreakpointByUrl;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerSwitchEngine;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.log.Loggable;
@@ -115,7 +116,8 @@ public final class MessageProcessor implements Loggable {
                         if (methodInterceptor instanceof DebuggerSwitchEngine.Replayable
                                 && DebugInfoRegistry.get().getRequestEngineRound(debugId) == 1) {
                             // save the message for replay on a switched engine, only during the first engine round
-                            DebuggerSwitchEngine.saveForReplay(debugId, method, msg);
+                            // every breakpoint is kept, other methods keep their last message
+                            DebuggerSwitchEngine.saveForReplay(debugId, methodInterceptor instanceof DebuggerSetBreakpointByUrl ? msg : method, msg);
                         }
                     } else {
                         ret = null;

@@ -18,7 +18,7 @@ import kd.sdk.kingscript.lib.LibFileSystem;
 import kd.sdk.kingscript.lib.ScriptPathFormat;
 import kd.sdk.kingscript.transpiler.sourcemap.SourceMap;
 
-public class DebuggerSetBreakpointByUrl extends AbstractMethodInterceptor {
+public class DebuggerSetBreakpointByUrl extends AbstractMethodInterceptor implements DebuggerSwitchEngine.Replayable {
 
 	public static final String METHOD = "Debugger.setBreakpointByUrl";
 
