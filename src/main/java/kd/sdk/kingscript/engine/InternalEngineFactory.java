@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -134,16 +135,20 @@ final class InternalEngineFactory {
 
         // inspector在创建Engine时把调试地址(Debugger listening on ws://...)输出到Engine的err流
         StringBuilder printed = new StringBuilder();
+        AtomicBoolean building = new AtomicBoolean(true);
         engineBuilder.err(new OutputStream() {
             @Override
             public void write(int b) {
-                printed.append((char) b);
+                if (building.get()) {
+                    printed.append((char) b);
+                }
                 System.err.write(b);
             }
         });
         Engine debugEngine = engineBuilder
                 .allowExperimentalOptions(true)
                 .build();
+        building.set(false);
         Matcher wsUrl = Pattern.compile("ws://\\S+").matcher(printed);
         if (wsUrl.find() && ThreadValueCollector.get() != null) {
             ThreadValueCollector.get().setValue(wsUrl.group());

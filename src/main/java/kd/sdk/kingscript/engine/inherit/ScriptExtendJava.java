@@ -46,11 +46,20 @@ public class ScriptExtendJava {
 	/**
 	 * HostAdapterServices.getClassOverrides(ClassLoader) (package-private class in Truffle)
 	 */
+	private static final java.lang.reflect.Method getClassOverrides;
+
+	static {
+		try {
+			getClassOverrides = Class.forName("com.oracle.truffle.host.adapters.HostAdapterServices")
+					.getMethod("getClassOverrides", ClassLoader.class);
+			getClassOverrides.setAccessible(true);
+		} catch (ReflectiveOperationException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	private static Value getClassOverrides(ClassLoader adapterClassLoader) throws ReflectiveOperationException {
-		java.lang.reflect.Method method = Class.forName("com.oracle.truffle.host.adapters.HostAdapterServices")
-				.getMethod("getClassOverrides", ClassLoader.class);
-		method.setAccessible(true);
-		return (Value) method.invoke(null, adapterClassLoader);
+		return (Value) getClassOverrides.invoke(null, adapterClassLoader);
 	}
 
 	public interface Call {
