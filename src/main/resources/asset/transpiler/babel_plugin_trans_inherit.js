@@ -12,7 +12,7 @@ Babel.registerPlugin('trans_inherit', function (babel) {
         '        var overrides = Object.setPrototypeOf(%%overrides%%, null);\n' +
         '        var init = %%init%%;\n' +
         '        overrides.constructor = function () { init.apply(overrides, arguments); };\n' +
-        '        var instance = new __adapter(overrides);\n' +
+        '        var instance = new __adapter(...%%superArgs%%.apply(null, arguments), overrides);\n' +
         '        __extend.callScriptConstructor(overrides, instance, ...arguments);\n' +
         '        return instance;\n' +
         '    };\n' +
@@ -57,9 +57,15 @@ Babel.registerPlugin('trans_inherit', function (babel) {
                 return;
             }
             var statement = 'import ' + parts.join(', ') + ' from ' + JSON.stringify(node.source.value) + ';';
+            var javaPackage = node.source.value.indexOf('$/') === 0 && node.source.value.substring(2).replace(/\//g, '.');
             specifiers.forEach(function (s) {
                 var imported = t.isImportDefaultSpecifier(s) ? 'default'
                     : t.isImportNamespaceSpecifier(s) ? null : (s.imported.name || s.imported.value);
+                if (javaPackage) {
+                    // what trans_import makes of it
+                    statement = 'const ' + s.local.name + ' = ' + (imported === null ? '$.packages.' + javaPackage
+                        : '$.type(' + JSON.stringify(javaPackage + '.' + imported) + ')') + ';';
+                }
                 Context.addImportSpecifier(statement, imported, s.local.name);
             });
         });
@@ -69,7 +75,7 @@ Babel.registerPlugin('trans_inherit', function (babel) {
         return t.memberExpression(t.thisExpression(), t.identifier(name));
     }
 
-    // super.m() -> this.super.m(), super(...) statements dropped (the Java constructor has run)
+    // super.m() -> this.super.m(), super(...) statements dropped: their arguments go to the Java constructor
     var superVisitor = {
         Function: function (path) {
             if (!path.isArrowFunctionExpression()) {
@@ -83,15 +89,16 @@ Babel.registerPlugin('trans_inherit', function (babel) {
             if (path.parentPath.isMemberExpression()) {
                 path.replaceWith(thisMember('super'));
             } else if (path.parentPath.isCallExpression() && path.parentPath.parentPath.isExpressionStatement()) {
+                this.superArgs = path.parentPath.node.arguments;
                 path.parentPath.parentPath.remove();
             }
         }
     };
 
     function toAdapter(path, name) {
-        var overrides = [], statics = [], fields = [], params = [], body = [];
+        var overrides = [], statics = [], fields = [], params = [], body = [], state = {superArgs: []};
         path.get('body.body').forEach(function (member) {
-            member.traverse(superVisitor);
+            member.traverse(superVisitor, state);
         });
         path.node.body.body.forEach(function (m) {
             if (t.isClassMethod(m) && m.kind === 'constructor') {
@@ -125,6 +132,9 @@ Babel.registerPlugin('trans_inherit', function (babel) {
             name: t.identifier(name),
             overrides: t.objectExpression(overrides),
             init: t.functionExpression(null, params, t.blockStatement(fields.concat(body))),
+            superArgs: t.functionExpression(null, params.map(function (p) {
+                return t.cloneNode(p);
+            }), t.blockStatement([t.returnStatement(t.arrayExpression(state.superArgs))])),
             statics: t.objectExpression(statics)
         });
     }

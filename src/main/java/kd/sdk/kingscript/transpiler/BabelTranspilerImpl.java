@@ -278,7 +278,11 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				}
 				cache.put(tsKey, ret);
 				return ret;
-			} catch (PolyglotException | JSException jsError) {
+			} catch (PolyglotException jsError) {
+				// Babel的SyntaxError以访问器定义message，异常消息只有错误名；完整文本(含位置)在guest对象上
+				Value error = jsError.getGuestObject();
+				throw error != null && jsError.isGuestException() ? new ScriptException(error.toString(), jsError) : ScriptException.wrap(jsError);
+			} catch (JSException jsError) {
 				throw ScriptException.wrap(jsError);
 			} finally {
 				context.leave();

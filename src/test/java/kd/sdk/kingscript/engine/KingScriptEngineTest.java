@@ -31,7 +31,8 @@ class KingScriptEngineTest {
     @BeforeAll
     static void createEngine() {
         engine = KingScriptEngine.create(options -> options.addModule(
-                LibModule.ofMemory("jdk", Map.of("index.ts", "export const ArrayList = $.type('java.util.ArrayList');",
+                LibModule.ofMemory("jdk", Map.of("index.ts", "export const ArrayList = $.type('java.util.ArrayList');\n"
+                                + "export const IllegalStateException = $.type('java.lang.IllegalStateException');",
                         "bad.ts", "type T = number;\nconst t: T = 1;\nmissingName.call(t);"))));
     }
 
@@ -107,6 +108,21 @@ class KingScriptEngineTest {
         assertEquals(101, list.size());
         assertEquals("a", list.get(0));
         assertEquals(true, exports.get("sub"));
+    }
+
+    @Test
+    void superArgumentsReachTheJavaConstructor() {
+        Map<String, Object> exports = eval("import { IllegalStateException } from 'jdk';\n"
+                + "class Bad extends IllegalStateException { constructor(m: string) { super('bad ' + m); } }\n"
+                + "export const m = new Bad('input').getMessage();");
+        assertEquals("bad input", exports.get("m"));
+    }
+
+    @Test
+    void baseClassFromMissingModule() {
+        ScriptException e = assertThrows(ScriptException.class,
+                () -> eval("import { Nope } from 'nomodule';\nclass X extends Nope { }\nexport const v = 1;"));
+        assertTrue(e.getMessage().startsWith("Lib file does not exists: path=/nomodule"), e.getMessage());
     }
 
     @Test

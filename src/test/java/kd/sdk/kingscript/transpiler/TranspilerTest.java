@@ -44,7 +44,9 @@ class TranspilerTest {
             options.addModule(LibModule.ofMemory("imp", Map.of("a.ts",
                     "import { ArrayList, HashMap as HM } from '$/java/util';\nimport * as u from '$/java/util';\n"
                             + "const list = new ArrayList<string>();\nlist.add('x');\n"
-                            + "export const n: number = list.size() + new HM().size() + new u.ArrayList().size();")));
+                            + "export const n: number = list.size() + new HM().size() + new u.ArrayList().size();",
+                    "inh.ts", "import { ArrayList } from '$/java/util';\nexport class L extends ArrayList<string> { }\n"
+                            + "export const n = new L().size();")));
         });
     }
 
@@ -84,6 +86,19 @@ class TranspilerTest {
     }
 
     @Test
+    void javaBaseClassImportedByPackage() {
+        assertEquals(0, ((Map<?, ?>) engine.evalPath("imp/inh.ts")).get("n"));
+    }
+
+    @Test
+    void syntaxErrorsKeepTheirPosition() {
+        ScriptException e = assertThrows(ScriptException.class, () -> engine.eval("const a: number = 1;\nconst b = ;"));
+        assertTrue(e.getMessage().contains("Unexpected token (2:10)"), e.getMessage());
+        e = assertThrows(ScriptException.class, () -> CompileTool.compile(engine, Map.of("calc/bad.ts", "export const x = ;")));
+        assertTrue(e.getMessage().contains("Unexpected token (1:17)"), e.getMessage());
+    }
+
+    @Test
     void compileDirectoryAndRunEncryptedScripts(@TempDir Path dir) throws Exception {
         Path src = dir.resolve("src");
         FileUtil.save(src.resolve("a.ts").toString(), "export const v: number = 40 + 2;");
@@ -115,5 +130,9 @@ class TranspilerTest {
         assertNotNull(result.getSourceMapping());
         assertEquals(1, result.getExports().get("x"));
         assertTrue(result.getExports().containsKey("f"));
+        // the same path compiled again after an edit
+        result = CompileTool.compile(engine, Map.of("cmp/x.ts", "export const x: number = 2;")).get("cmp/x.ts");
+        assertTrue(result.getTarget().contains("const x = 2"), result.getTarget());
+        assertEquals(2, result.getExports().get("x"));
     }
 }

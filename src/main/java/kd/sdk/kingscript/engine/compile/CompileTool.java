@@ -8,6 +8,8 @@ import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.lib.ByteSeekableByteChannel;
 import kd.sdk.kingscript.lib.LibFileSystem;
 import kd.sdk.kingscript.lib.LibModule;
+import kd.sdk.kingscript.lib.ScriptInfo;
+import kd.sdk.kingscript.lib.version.ScriptVersionManager;
 import kd.sdk.kingscript.util.Tuple;
 
 public final class CompileTool {
@@ -29,6 +31,8 @@ public final class CompileTool {
 				CompileResult cr = new CompileResult();
 				cr.setSource(source);
 				cr.setScriptPath(scriptPath);
+				// 编辑后的内容以其版本登记，不复用上次编译的缓存
+				ScriptVersionManager.setVersion(scriptPath, new ScriptInfo(source).getVersion(), lfs.getLibModules().values());
 				Tuple<ByteSeekableByteChannel, Object> tp = engine.evalPath(scriptPath, false);
 				Object value = tp.getValue();
 				if (value instanceof Map) {

@@ -2,6 +2,7 @@ package kd.sdk.kingscript.transpiler.plugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -62,7 +63,13 @@ public final class BabelPluginContext {
 				}
 			}
 
-			Map<String, Object> ret = (Map<String, Object>) engine.eval(ts.toString());
+			Map<String, Object> ret;
+			try {
+				ret = (Map<String, Object>) engine.eval(ts.toString());
+			} catch (RuntimeException e) {
+				// 导入无法求值(如模块不存在)：不作为Java类型，脚本本身执行时再报告
+				ret = Collections.emptyMap();
+			}
 			for (Map.Entry<String, Object> entry : ret.entrySet()) {
 				Object value = entry.getValue();
 				if (value == DummyInterface.class ||
