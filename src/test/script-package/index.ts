@@ -1,3 +1,5 @@
+import { fmt } from './util/fmt';
+
 export function hello(): string {
-    return 'hello from jar';
+    return fmt('hello');
 }

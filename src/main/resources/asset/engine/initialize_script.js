@@ -9,8 +9,29 @@
         return MixtureFactory.createHostMixture(className);
     });
 
-    // KingScript's Date is ScriptDate
-    define(global, 'Date', $.type('kd.sdk.kingscript.types.builtins.ScriptDate'));
+    // KingScript's Date is ScriptDate; as in JavaScript, year and month may come without the rest (day 1, time 0)
+    var ScriptDate = $.type('kd.sdk.kingscript.types.builtins.ScriptDate');
+    function dateFields(args) {
+        return [args[0], args[1], 1, 0, 0, 0, 0].map(function (value, i) {
+            return i < args.length ? args[i] : value;
+        });
+    }
+    var KDate = function Date() {
+        return arguments.length < 2 ? new ScriptDate(...arguments) : new ScriptDate(...dateFields(arguments));
+    };
+    define(KDate, 'UTC', function UTC() {
+        return ScriptDate.UTC(...dateFields(arguments));
+    });
+    define(KDate, 'now', function now() {
+        return ScriptDate.now();
+    });
+    define(KDate, 'parse', function parse(s) {
+        return ScriptDate.parse(s);
+    });
+    Object.defineProperty(KDate, Symbol.hasInstance, {value: function (value) {
+        return value instanceof ScriptDate;
+    }});
+    define(global, 'Date', KDate);
     define(global, 'Long', $.type('java.lang.Long'));
     define(global, 'BigDecimal', $.type('java.math.BigDecimal'));
     // calls the Java super methods of an object extending a Java class

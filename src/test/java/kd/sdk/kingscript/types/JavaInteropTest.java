@@ -5,17 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
 import kd.sdk.annotation.SdkScriptWrapper;
 import kd.sdk.kingscript.engine.KingScriptEngine;
+import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.host.ScriptProxyFactory;
 import kd.sdk.kingscript.lib.LibModule;
 import kd.sdk.kingscript.mixture.MixtureFactory;
@@ -83,6 +86,7 @@ class JavaInteropTest {
                     + "mix.set__scriptObject({ greet(n: string) { return 'script ' + n; } });",
             "plugin.ts", "const p = $.createMixObject('" + GREETER + "');\n"
                     + "p.set__scriptObject({ greet(n: string) { return 'plugin ' + n; } });\nexport const plugin = p;",
+            "noplugin.ts", "export const other = 1;",
             "impl.ts", "export const impl = { compare(a: number, b: number): number { return b - a; } };",
             "info.ts", "const info = $.type('kd.sdk.kingscript.engine.reflect.EngineInfo');\n"
                     + "export const modules = info.getModuleNames();\n"
@@ -134,6 +138,12 @@ class JavaInteropTest {
                 + "export const ms = host.time(new Date(5));");
         assertEquals("0.1", exports.get("t"));
         assertEquals(5L, ((Number) exports.get("ms")).longValue());
+        exports = (Map<?, ?>) engine.evalJavaScript("const d = new Date(2020, 0, 2);\n"
+                + "export const ms = [new Date(2020, 0).getTime(), host.time(d), new Date(2020, 0, 2, 3, 4, 5).getTime(), Date.UTC(2020, 0, 1)].join();\n"
+                + "export const isDate = d instanceof Date;");
+        assertEquals(new GregorianCalendar(2020, 0, 1).getTimeInMillis() + "," + new GregorianCalendar(2020, 0, 2).getTimeInMillis() + ","
+                + new GregorianCalendar(2020, 0, 2, 3, 4, 5).getTimeInMillis() + ",1577836800000", exports.get("ms"));
+        assertEquals(true, exports.get("isDate"));
 
         ScriptValue year = export("iop/values.ts", "year");
         engine.enter();
@@ -188,6 +198,12 @@ class JavaInteropTest {
         assertEquals("greeter", plugin.name());
         plugin.destroy();
         assertTrue(own.isClosed());
+    }
+
+    @Test
+    void pluginScriptWithoutPlugin() {
+        ScriptException e = assertThrows(ScriptException.class, () -> ScriptProxyFactory.createPluginProxy("iop/noplugin.ts", path -> engine));
+        assertTrue(e.getMessage().contains("iop/noplugin.ts") && e.getMessage().contains("[other]"), e.getMessage());
     }
 
     @Test

@@ -48,9 +48,11 @@ public final class KingScriptModuleLoader extends DefaultESModuleLoader {
         try {
             Source source = referrer == null ? null : referrer.getSource();
             String specifier = moduleRequest.getSpecifier();
-            if (source != null && source.getPath() == null && source.getURI().getPath() != null && specifier.startsWith(".")) {
-                // evalPath的Source以脚本路径为URI：相对路径按该路径解析
-                TruffleFile file = realm.getEnv().getPublicTruffleFile(source.getURI().getPath()).resolveSibling(specifier).getCanonicalFile();
+            // 相对路径按脚本文件解析：evalPath的Source以脚本路径为URI；导入加载的模块按LibFileSystem实际读取的脚本文件(如包的index.ts)
+            String path = source == null || !specifier.startsWith(".") ? null
+                    : source.getPath() != null ? '/' + libFileSystem.newByteChannel(source.getPath()).getScriptPath() : source.getURI().getPath();
+            if (path != null) {
+                TruffleFile file = realm.getEnv().getPublicTruffleFile(path).resolveSibling(specifier).getCanonicalFile();
                 return loadModuleFromUrl(referrer, moduleRequest, file, file.getPath());
             }
             return super.resolveImportedModule(referrer, moduleRequest);
