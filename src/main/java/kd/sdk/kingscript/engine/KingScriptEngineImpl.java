@@ -61,6 +61,7 @@ import kd.sdk.kingscript.util.ThreadValueCollector;
 import kd.sdk.kingscript.util.Tuple;
 
 import org.graalvm.polyglot.Context;
+import org.graalvm.polyglot.PolyglotException;
 import org.graalvm.polyglot.Source;
 import org.graalvm.polyglot.Value;
 import org.graalvm.polyglot.management.ExecutionListener;
@@ -631,11 +632,14 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         if (!callByTranspiler) {
             this.kingScriptContext.getLock().lock();
         }
-        this.enter();
-        this.context.resetLimits();
+        boolean entered = false;
+        boolean cancelled = false;
         String eventScriptPath = formattedScriptPath;
         Cost cost = null;
         try {
+            this.enter();
+            entered = true;
+            this.context.resetLimits();
             cost = Collector.cost(EngineCostType.engine_eval.name(), formattedScriptPath).logOnClose().warnOnClose();
             boolean interactive = this.options.isInteractive();
             boolean cached = isLib && !this.debug && !DebugConfig.isDebuggable(formattedScriptPath);
@@ -659,6 +663,8 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             fireOnEvalEnd(eventScriptPath);
             return Types.js2java(value);
         } catch (Throwable e) {
+            // 超出语句数限制时GraalJS取消了上下文，离开后关闭引擎
+            cancelled = e instanceof PolyglotException && ((PolyglotException) e).isCancelled();
             if (cost != null) {
                 cost.setExceptionContext(e.getMessage());
             }
@@ -681,9 +687,18 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             if (enableTimeout && originalFullScriptPath != null) {
                 this.levelControlTimeoutInterrupter.endTiming();
             }
-            this.leave();
-            if (!callByTranspiler) {
-                this.kingScriptContext.getLock().unlock();
+            try {
+                if (entered) {
+                    this.leave();
+                }
+            } finally {
+                if (!callByTranspiler) {
+                    this.kingScriptContext.getLock().unlock();
+                }
+                if (cancelled) {
+                    this.context.close();
+                    this.close();
+                }
             }
         }
     }

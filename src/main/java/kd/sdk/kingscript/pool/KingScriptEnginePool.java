@@ -475,8 +475,8 @@ public final class KingScriptEnginePool {
             }
 
             boolean createNew = false;
-            // 应该重建(强制关闭的引擎总是丢弃)
-            if (engine.isForceClose() || autoRecreate && shouldRecreate(engine)) {
+            // 应该重建(强制关闭的引擎、已关闭(如超出语句数限制)的引擎总是丢弃)
+            if (engine.isForceClose() || engine.getEngine().isClosed() || autoRecreate && shouldRecreate(engine)) {
                 realClose(engine);
 
                 if (instanceCount.get() < initSize) {

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.exception.LimitExceededException;
@@ -25,13 +28,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The probe items "db" (maxTimes 2) and "loopdb" (not in loops) come from the surefire configuration.
+ * The probe items "db" (maxTimes 2), "loopdb" (not in loops), "lazydb" (maxTimes 1, checked at leave) and the account
+ * ("local") items "acctdb" and "acctloop" come from the surefire configuration.
  */
 class MonitorTest {
 
     public static class Db {
         public void query() {
             Probe.touch("db");
+        }
+
+        public void touch(String name) {
+            Probe.touch(name);
         }
     }
 
@@ -71,6 +79,31 @@ class MonitorTest {
                 loop.checkLoopAccess();
             });
             assertTrue(le.getMessage().contains("Not allow access the resources of \"loopdb\" in loop"), le.getMessage());
+        } finally {
+            engine.leave();
+        }
+    }
+
+    @Test
+    void leaveTimeLimitReleasesTheEngineLock() throws Exception {
+        LimitExceededException e = assertThrows(LimitExceededException.class, () -> engine.evalJavaScript("db.touch('lazydb'); db.touch('lazydb');"));
+        assertTrue(e.getMessage().contains("\"lazydb\""), e.getMessage());
+        CompletableFuture<Object> other = CompletableFuture.supplyAsync(() -> ((Map<?, ?>) engine.eval("export const v = 42;")).get("v"));
+        assertEquals(42, other.get(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void probeItemsOfTheAccount() {
+        LimitExceededException e = assertThrows(LimitExceededException.class, () -> engine.evalJavaScript("db.touch('acctdb'); db.touch('acctdb');"));
+        assertTrue(e.getMessage().contains("Calling \"acctdb\" exceeded the limit (2>1)."), e.getMessage());
+
+        engine.enter();
+        try (ProbeLoop loop = Probe.loop()) {
+            e = assertThrows(LimitExceededException.class, () -> {
+                Probe.touch("acctloop");
+                loop.checkLoopAccess();
+            });
+            assertTrue(e.getMessage().contains("Not allow access the resources of \"acctloop\" in loop"), e.getMessage());
         } finally {
             engine.leave();
         }

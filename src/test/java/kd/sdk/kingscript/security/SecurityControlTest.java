@@ -11,6 +11,7 @@ import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.exception.ScriptSecurityException;
 import kd.sdk.kingscript.exception.ScriptTimeoutException;
 import kd.sdk.kingscript.lib.LibModule;
+import kd.sdk.kingscript.pool.KingScriptEnginePool;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -58,19 +59,38 @@ class SecurityControlTest {
     }
 
     @Test
-    void statementLimitOnEnginesSharingThePolyglotEngine() {
+    void statementLimitStopClosesOnlyThatEngine() {
         SecurityController limited = new DefaultSecurityController() {
             @Override
             public long getLimitMaxStatements() {
                 return 1000;
             }
         };
-        try (KingScriptEngine first = engine(limited); KingScriptEngine second = engine(limited)) {
+        try (KingScriptEngine first = engine(limited); KingScriptEngine second = engine(limited);
+             KingScriptEngine unlimited = engine(UnlimitSecurityController.INSTANCE)) {
             for (KingScriptEngine engine : new KingScriptEngine[]{first, second}) {
                 ScriptException e = assertThrows(ScriptException.class, () -> engine.evalPath("sec/loop.ts"));
                 assertTrue(e.getMessage().contains("Statement count limit"), e.getMessage());
+                assertTrue(engine.isClosed());
+                assertEquals("Engine has closed.", assertThrows(ScriptException.class, () -> engine.evalPath("sec/list.ts")).getMessage());
             }
-            assertEquals(0, ((Map<?, ?>) second.evalPath("sec/list.ts")).get("size"));
+            assertEquals(0, ((Map<?, ?>) unlimited.evalPath("sec/list.ts")).get("size"));
+        }
+
+        KingScriptEnginePool pool = KingScriptEnginePool.get("limited");
+        pool.initialize(1, 1, options -> {
+            options.addModule(LibModule.ofMemory("sec", SCRIPTS));
+            options.setSecurityController(limited);
+        });
+        try {
+            KingScriptEngine stopped = pool.acquire();
+            assertThrows(ScriptException.class, () -> stopped.evalPath("sec/loop.ts"));
+            stopped.close();
+            try (KingScriptEngine next = pool.acquire()) {
+                assertEquals(0, ((Map<?, ?>) next.evalPath("sec/list.ts")).get("size"));
+            }
+        } finally {
+            pool.destroy();
         }
     }
 

@@ -93,7 +93,7 @@ public final class ProbeContext {
             Map<ProbeCheckLevel, StringBuilder> sbMap = new TreeMap<>();
             for (Map.Entry<String, ProbeData> entry : summaryDataMap.entrySet()){
                 String name = entry.getKey();
-                ProbeItemConfig config = ProbeConfig.get(name);
+                ProbeItemConfig config = getConfig(name);
                 if (config != null && !config.isCheckImmediately()) {
                     ProbeData sumData = entry.getValue();
                     try {
@@ -116,7 +116,7 @@ public final class ProbeContext {
         }
     }
 
-    private ProbeItemConfig getConfig(String name) {
+    static ProbeItemConfig getConfig(String name) {
         String accountId = AccountProvider.get().getAccountId();
         ProbeItemConfig accountConfig = ProbeConfig.get(accountId + DELIM + name);
         if (accountConfig != null) {

@@ -42,8 +42,8 @@ public final class ProbeLoop implements AutoCloseable {
             if (timesMap.containsKey(name) && timesMap.get(name).intValue() == pd.getTimes()) {
                 continue;
             }
-            ProbeItemConfig config = ProbeConfig.get(name);
-            if (!config.isAllowLoopAccess() && config.isCheckImmediately() == checkImmediately) {
+            ProbeItemConfig config = ProbeContext.getConfig(name);
+            if (config != null && !config.isAllowLoopAccess() && config.isCheckImmediately() == checkImmediately) {
                 thrown = true;
 
                 String checkRoundMessage;
