@@ -696,6 +696,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                     this.kingScriptContext.getLock().unlock();
                 }
                 if (cancelled) {
+                    // 先关闭被取消的上下文：它仍是本线程的当前上下文时，close()中其他上下文(如内部转译器)的关闭会失败
                     this.context.close();
                     this.close();
                 }

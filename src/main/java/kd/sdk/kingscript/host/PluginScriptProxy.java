@@ -26,10 +26,11 @@ public class PluginScriptProxy extends ScriptProxy {
     protected ScriptValue getHostObject() {
         try {
             // GraalJS取不存在的成员不抛异常(返回undefined)
-            if (!engine.getBindings().getExport().hasMember(SCRIPT_PLUGIN_EXPORT_NAME)) {
+            ScriptValue export = engine.getBindings().getExport();
+            if (!export.hasMember(SCRIPT_PLUGIN_EXPORT_NAME)) {
                 throw new NoSuchFieldException("Unknown identifier: " + SCRIPT_PLUGIN_EXPORT_NAME);
             }
-            return engine.getBindings().getExport().getMember(SCRIPT_PLUGIN_EXPORT_NAME);
+            return export.getMember(SCRIPT_PLUGIN_EXPORT_NAME);
         } catch (Throwable e) {
             String msg = e.getMessage() + ", " + scriptPath;
             try {
