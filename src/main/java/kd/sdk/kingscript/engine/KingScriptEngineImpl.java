@@ -663,8 +663,8 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             fireOnEvalEnd(eventScriptPath);
             return Types.js2java(value);
         } catch (Throwable e) {
-            // 超出语句数限制时GraalJS取消了上下文，离开后关闭引擎
-            cancelled = e instanceof PolyglotException && ((PolyglotException) e).isCancelled();
+            // 超出语句数限制(资源耗尽)时GraalJS取消了上下文，离开后关闭引擎；超时中断后上下文仍可用
+            cancelled = e instanceof PolyglotException && ((PolyglotException) e).isResourceExhausted();
             if (cost != null) {
                 cost.setExceptionContext(e.getMessage());
             }
