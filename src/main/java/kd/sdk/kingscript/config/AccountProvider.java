@@ -32,7 +32,7 @@ public interface AccountProvider {
     String getInstanceIp();
 
     /**
-     * 加锁并保持holdMillis毫秒，close时释放
+     * 加锁并保持holdMillis毫秒，close时释放；已被另一持有者锁住且未过期时抛出IllegalStateException
      *
      * @param key        锁的key
      * @param holdMillis 保持时间(毫秒)
@@ -74,9 +74,13 @@ public interface AccountProvider {
 
         @Override
         public DLocker tryLock(String key, long holdMillis) {
-            long expireAt = System.currentTimeMillis() + holdMillis;
-            locks.merge(key, expireAt, Math::max);
-            return () -> locks.remove(key);
+            long now = System.currentTimeMillis();
+            Long expireAt = now + holdMillis;
+            // 按引用比较：合并后的值是本次放入的才算加锁成功
+            if (locks.merge(key, expireAt, (held, mine) -> held < now ? mine : held) != expireAt) {
+                throw new IllegalStateException("Lock is held: " + key);
+            }
+            return () -> locks.remove(key, expireAt);
         }
     }
 

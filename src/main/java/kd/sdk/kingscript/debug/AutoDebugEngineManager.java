@@ -68,7 +68,14 @@ public final class AutoDebugEngineManager implements Loggable {
 
         KingScriptEngine debugEngine = debugEngineSupplier.get();
 
-        attach(debugId, debugEngine, debugEngineKeeper);
+        try {
+            attach(debugId, debugEngine, debugEngineKeeper);
+        } catch (RuntimeException e) {
+            // attach failed: return the debug engine and release the lock
+            debugEngine.close();
+            debugEngineKeeper.close();
+            throw e;
+        }
 
         return debugEngine;
     }

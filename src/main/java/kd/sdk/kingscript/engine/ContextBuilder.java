@@ -54,7 +54,7 @@ public class ContextBuilder {
                 .allowIO(true)
                 .allowValueSharing(true)
                 .allowEnvironmentAccess(EnvironmentAccess.NONE)
-                .allowAllAccess(true)
+                .allowAllAccess(false)
                 .useSystemExit(false)
                 .option("js.strict","false")
                 .option("js.ecmascript-version", ecmaScriptVersion)

@@ -114,6 +114,9 @@ public final class ModuleExports {
 
     private Map<Integer, String> antiPathMap = new TreeMap<>();
 
+    // 已分配的最大路径编号：移除模块后编号不复用
+    private int lastPathCode;
+
     private Map<String, Set<Integer>> exportMap = new TreeMap<>();
 
     private Map<String, String> errorMap = new TreeMap<>();
@@ -277,7 +280,7 @@ public final class ModuleExports {
     private Integer getPathCode(String path){
         Integer value = pathMap.get(path);
         if(value == null){
-            value = pathMap.size() + 1;
+            value = ++lastPathCode;
             pathMap.put(path, value);
             antiPathMap.put(value, path);
         }

@@ -47,6 +47,7 @@ public abstract class ScriptProxy implements InvocationHandler {
             }
         } catch (Throwable e) {
             logger.error(e.getMessage(), e);
+            closeEngine();
             throw ScriptException.asRuntime(e);
         }
     }

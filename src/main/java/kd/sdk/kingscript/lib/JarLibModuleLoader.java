@@ -33,9 +33,11 @@ public final class JarLibModuleLoader {
     private final static String tgzExt = ".tgz";
     private final static List<LibModuleOfStore> modules = new ArrayList<>(32);
     private final static AtomicBoolean loaded = new AtomicBoolean();
-    public static List<LibModuleOfStore> loadJarModules() {
-        if(loaded.compareAndSet(false, true)) {
+    public static synchronized List<LibModuleOfStore> loadJarModules() {
+        if(!loaded.get()) {
             try(Cost ignored = Collector.cost("JarLibModuleLoader.loadJarModules", "").logOnClose()) {
+                // 上次加载失败时重新加载
+                modules.clear();
                 extractLibModuleInPathJars(SCRIPT_MODULES_DIR);
                 String targetDirPath = SCRIPT_MODULES_DIR +"/";
                 File root = new File(targetDirPath);
@@ -45,6 +47,7 @@ public final class JarLibModuleLoader {
                     modules.add((LibModuleOfStore) module);
                 }
             }
+            loaded.set(true);
             Logs.getLogger().info("loadJarModules(" + modules.size() + "): " + modules.stream().map(LibModuleOfStore::getStoreRootPath).collect(Collectors.toList()));
         }
         return modules;
@@ -109,7 +112,7 @@ public final class JarLibModuleLoader {
     }
     private static String[] getShortenCommandJarPaths(JarFile jarFile) throws IOException {
         String name = jarFile.getName();
-        if (name.matches(".*classpath\\d+.jar") || name.contains("generated-")) { //支持classpath jar和解压后的文件夹generated-，或classpath.jar
+        if (name.matches(".*classpath\\d*\\.jar") || name.contains("generated-")) { //支持classpath jar和解压后的文件夹generated-，或classpath.jar
             Manifest manifest = jarFile.getManifest();
             if (manifest != null) {
                 Attributes mainAttributes = manifest.getMainAttributes();

@@ -41,7 +41,7 @@ public class LibModuleOfStore extends AbstractLibModule {
 			if (fileName.toLowerCase().endsWith(".ts")) {
 				cc.add(pathPrefix + '/' + fileName + versionParameter);
 			}
-		} else {
+		} else if (root.isDirectory()) {
 			for (File file : root.listFiles()) {
 				collectTypes(file, file.isDirectory() ? (pathPrefix + '/' + file.getName()) : pathPrefix, cc);
 			}
@@ -180,7 +180,12 @@ public class LibModuleOfStore extends AbstractLibModule {
 		// 生成从0递增编号的模块名
 		if (scriptInfo != null) {
 			JSONObject json = JSON.parseObject(scriptInfo.getScript());
-			setName(json.getString(package_name));
+			String moduleName = json.getString(package_name);
+			if (moduleName != null) {
+				setName(moduleName);
+			} else {
+				setNonePackageJsonModuleName();
+			}
 			setModuleVersion(json.getString(package_version), json.getString(package_build_time));
 
 			JSONObject dependencies = json.getJSONObject(package_dependencies);

@@ -55,6 +55,7 @@ public abstract class MixtureProxy implements InvocationHandler {
                 }
             } catch (Throwable e) {
                 logger.error(e.getMessage(), e);
+                closeEngine();
                 throw ScriptException.asRuntime(e);
             }
         }

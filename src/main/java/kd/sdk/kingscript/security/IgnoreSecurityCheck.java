@@ -20,7 +20,7 @@ public final class IgnoreSecurityCheck implements AutoCloseable {
         return th.get() != null;
     }
 
-    private static final ThreadLocal<IgnoreSecurityCheck> th = new InheritableThreadLocal<>();
+    private static final ThreadLocal<IgnoreSecurityCheck> th = new ThreadLocal<>();
 
     private IgnoreSecurityCheck parent;
 

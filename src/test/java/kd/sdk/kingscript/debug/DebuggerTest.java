@@ -1,6 +1,8 @@
 package kd.sdk.kingscript.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,6 +15,8 @@ import java.util.function.Predicate;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.sdk.kingscript.config.AccountProvider;
+import kd.sdk.kingscript.debug.cache.expiring.ExpiringCache;
+import kd.sdk.kingscript.debug.cache.expiring.RemovalCause;
 import kd.sdk.kingscript.debug.client.DebugClient;
 import kd.sdk.kingscript.debug.client.LocalDebugClient;
 import kd.sdk.kingscript.debug.client.inspect.domain.Debugger;
@@ -144,7 +148,13 @@ class DebuggerTest {
         run = runScript(manager);
         await(pushed, json -> json.getLongValue("id") == 4 && json.containsKey("result"));
         endpoint.request(debugId, "{\"id\":12,\"method\":\"Debugger.go\"}");
-        assertEquals(1, pausedLine(await(pushed, method("Debugger.paused"))));
+        paused = await(pushed, method("Debugger.paused"));
+        assertEquals(1, pausedLine(paused));
+        // a location without its optional column
+        String pausedScriptId = paused.getJSONObject("params").getJSONArray("callFrames").getJSONObject(0).getJSONObject("location").getString("scriptId");
+        endpoint.request(debugId, "{\"id\":15,\"method\":\"Debugger.setBreakpoint\",\"params\":{\"location\":{\"scriptId\":\""
+                + pausedScriptId + "\",\"lineNumber\":0}}}");
+        assertTrue(await(pushed, response(15)).getJSONObject("result").containsKey("breakpointId"));
         endpoint.request(debugId, "{\"id\":13,\"method\":\"Debugger.resume\"}");
         assertEquals(20, run.get(60, TimeUnit.SECONDS));
 
@@ -179,5 +189,35 @@ class DebuggerTest {
                 local.disconnect();
             }
         }
+    }
+
+    @Test
+    void failedAttachReturnsTheDebugEngine() {
+        DebugServerEndpoint endpoint = new DebugServerEndpoint(new CopyOnWriteArrayList<String>()::add);
+        endpoint.request("attach-1", DebuggerPrepare.create("attachpool", "dbg/main.ts"));
+        List<KingScriptEngine> created = new CopyOnWriteArrayList<>();
+        // an engine without the inspector: attaching the debugger to it fails
+        AutoDebugEngineManager manager = new AutoDebugEngineManager("attachpool", () -> engine(false), () -> {
+            created.add(engine(false));
+            return created.get(created.size() - 1);
+        });
+        assertThrows(RuntimeException.class, () -> manager.getEngine("dbg/main.ts"));
+        assertTrue(created.get(0).isClosed());
+    }
+
+    @Test
+    void expiredEntryIsGoneBeforeTheSweep() throws InterruptedException {
+        List<RemovalCause> causes = new CopyOnWriteArrayList<>();
+        ExpiringCache<String, String> cache = ExpiringCache.createLocal(1, TimeUnit.HOURS);
+        cache.setRemovalListener((key, value, cause) -> causes.add(cause));
+        cache.set("k", "v");
+        // the sweeper now waits for the default timeout
+        Thread.sleep(50);
+        cache.setTimeout("k", 1, TimeUnit.MILLISECONDS);
+        Thread.sleep(20);
+        assertNull(cache.get("k"));
+        cache.set("k", "w");
+        assertEquals(List.of(RemovalCause.EXPIRED), causes);
+        cache.close();
     }
 }

@@ -198,4 +198,17 @@ class KingScriptEngineTest {
         assertThrows(IllegalStateException.class, () -> context.eval("js", "1"));
         assertThrows(ScriptException.class, () -> own.evalJavaScript("1"));
     }
+
+    @Test
+    void moduleExportPathCodesAreNotReused() {
+        ModuleExports me = ModuleExports.getOrCreate("codes");
+        me.setModuleVersion("m1", "1");
+        me.addExport("m1/a", "a");
+        me.setModuleVersion("m2", "1");
+        me.addExport("m2/b", "b");
+        me.removeModule("m1");
+        me.addExport("m3/c", "c");
+        assertEquals(List.of("m2/b"), me.getExportPaths("b"));
+        assertEquals(List.of("m3/c"), me.getExportPaths("c"));
+    }
 }

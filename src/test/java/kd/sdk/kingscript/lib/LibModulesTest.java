@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -14,9 +15,15 @@ import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.engine.ModuleExports;
 import kd.sdk.kingscript.exception.ScriptException;
+import kd.sdk.kingscript.lib.tgz.KingScriptListrenerImpl;
+import kd.sdk.kingscript.lib.tsparser.KingScriptLexer;
+import kd.sdk.kingscript.lib.tsparser.KingScriptParser;
 import kd.sdk.kingscript.lib.version.ScriptVersionManager;
 import kd.sdk.kingscript.util.FileUtil;
 
+import org.antlr.v4.runtime.CharStreams;
+import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.tree.ParseTreeWalker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +35,8 @@ class LibModulesTest {
     static Path dir;
 
     private static KingScriptEngine engine;
+
+    private static LibModule noName, absent;
 
     @BeforeAll
     static void createEngine() {
@@ -42,8 +51,13 @@ class LibModulesTest {
         FileUtil.save(store.resolve("usejar.ts").toString(), "import { hello } from '@demo/lib';\nexport const h = hello();");
         FileUtil.save(store.resolve("dep.ts").toString(), "export const d: number = 1;");
         FileUtil.save(store.resolve("top.ts").toString(), "import { d } from './dep';\nexport const v = d;");
+        FileUtil.save(dir.resolve("noname/package.json").toString(), "{\"version\":\"1.0.0\"}");
+        noName = LibModule.ofStore(dir.resolve("noname").toString());
+        absent = LibModule.ofStore(dir.resolve("absent").toString());
         engine = KingScriptEngine.create(options -> {
             options.addModule(LibModule.ofStore(store.toString()));
+            options.addModule(noName);
+            options.addModule(absent);
             options.addModule(LibModule.ofMemory("other", Map.of("index.ts", "export function f(): number { return 1; }")));
             options.addModule(LibModule.ofMemory("@scope/name", Map.of("lib.ts", "export const g = (): number => 2;")));
             options.addModule(LibModule.ofResource("res", "res-scripts"));
@@ -94,5 +108,21 @@ class LibModulesTest {
         JSONObject json = JSONObject.parseObject(exports.toJSONString());
         String code = json.getJSONObject("exports").getJSONArray("twice").getString(0);
         assertEquals("app/util", json.getJSONObject("paths").getString(code));
+    }
+
+    @Test
+    void storeWithoutNameOrFolder() {
+        assertTrue(noName.getName().startsWith("none_package_json_module"), noName.getName());
+        assertEquals(List.of(), engine.listModuleTypes(absent.getName()).get(absent.getName()));
+    }
+
+    @Test
+    void nestedNamespacesKeepTheOuterDeclarations() {
+        KingScriptParser parser = new KingScriptParser(new CommonTokenStream(new KingScriptLexer(CharStreams.fromString(
+                "declare global { namespace $ { enum E { A } namespace kd { enum F { B } } } }\nexport {};"))));
+        KingScriptListrenerImpl listener = new KingScriptListrenerImpl();
+        listener.setBuildTime(1L);
+        new ParseTreeWalker().walk(listener, parser.startRule());
+        assertEquals(Set.of("$##E", "$::kd##F"), listener.getMergerBuilder().mergerClassDataMap.keySet());
     }
 }

@@ -9,7 +9,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.exception.LimitExceededException;
@@ -22,6 +24,9 @@ import kd.sdk.kingscript.monitor.report.ReportService;
 import kd.sdk.kingscript.monitor.stat.Stat;
 import kd.sdk.kingscript.monitor.timeout.ApiCallTimeoutException;
 import kd.sdk.kingscript.monitor.timeout.TimeoutChecker;
+import kd.sdk.kingscript.monitor.timeout.service.TimeoutConfig;
+import kd.sdk.kingscript.monitor.timeout.service.TimeoutConfigService;
+import kd.sdk.kingscript.thread.host.InterruptHostThreadSafePoint;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +45,14 @@ class MonitorTest {
 
         public void touch(String name) {
             Probe.touch(name);
+        }
+    }
+
+    public static class CountedConfig implements TimeoutConfig {
+        static int preheated;
+
+        public void preheat() {
+            preheated++;
         }
     }
 
@@ -63,6 +76,27 @@ class MonitorTest {
             assertThrows(ApiCallTimeoutException.class, () -> Probe.touch("any"));
         }
         assertEquals(null, TimeoutChecker.get());
+    }
+
+    @Test
+    void hostTaskTimeoutReachesTheCaller() throws InterruptedException {
+        CountDownLatch interrupted = new CountDownLatch(1);
+        assertThrows(TimeoutException.class, () -> InterruptHostThreadSafePoint.execute(() -> {
+            try {
+                Thread.sleep(10_000);
+            } catch (InterruptedException e) {
+                interrupted.countDown();
+            }
+            return null;
+        }, 50, TimeUnit.MILLISECONDS));
+        assertTrue(interrupted.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void configuredTimeoutConfigsArePreheated() {
+        System.setProperty(TimeoutConfigService.TIMEOUT_CONFIG, CountedConfig.class.getName());
+        TimeoutConfigService.preheat();
+        assertEquals(1, CountedConfig.preheated);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.sdk.kingscript.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,6 +57,18 @@ class SecurityControlTest {
         try (KingScriptEngine unlimited = engine(UnlimitSecurityController.INSTANCE)) {
             assertEquals(System.lineSeparator(), ((Map<?, ?>) unlimited.evalPath("sec/sys.ts")).get("sep"));
         }
+    }
+
+    @Test
+    void ignoreScopeStaysOnItsThread() throws InterruptedException {
+        boolean[] ignored = {true};
+        Thread child;
+        try (IgnoreSecurityCheck isc = IgnoreSecurityCheck.setup()) {
+            child = new Thread(() -> ignored[0] = IgnoreSecurityCheck.isIgnoreSecurityCheck());
+        }
+        child.start();
+        child.join();
+        assertFalse(ignored[0]);
     }
 
     @Test

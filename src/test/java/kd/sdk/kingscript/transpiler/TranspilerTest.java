@@ -67,6 +67,8 @@ class TranspilerTest {
             assertNotNull(map);
             SourceMap.Location js = map.getTargetLocation(new SourceMap.Location(2, 13));
             assertEquals(new SourceMap.Location(2, 13).toString(), map.getSourceLocation(js).toString());
+            // a column inside the generated "export": the segment that covers it
+            assertEquals(new SourceMap.Location(2, 0).toString(), map.getSourceLocation(new SourceMap.Location(js.getLineNumber(), 3)).toString());
             String skip = ScriptFeature.SKIP_TRANS + "const x: number = 1";
             assertEquals(skip, transpiler.trans(engine, skip, false, false).getCode());
         }
@@ -77,6 +79,10 @@ class TranspilerTest {
         try (BabelTranspiler transpiler = BabelTranspiler.create(es5)) {
             String code = transpiler.trans(engine, TS, false, false).getCode();
             assertTrue(code.contains("exports.b") && !code.contains("export const") && code.contains("/* keep */"), code);
+            // $.type(...) after a block comment, an escaped backslash and an import without semicolon: with its line
+            ScriptFeature feature = transpiler.trans(engine, "/* one\n two */\nconst s = 'a\\\\';\nimport { x } from './y'\n"
+                    + "const T = $.type('java.util.ArrayList');", false, false).getScriptFeature();
+            assertEquals(Map.of("java.util.ArrayList", 4), feature.getConstructorType());
         }
     }
 

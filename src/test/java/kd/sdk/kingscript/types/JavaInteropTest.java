@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kd.sdk.annotation.SdkScriptWrapper;
 import kd.sdk.kingscript.engine.KingScriptEngine;
@@ -23,6 +24,7 @@ import kd.sdk.kingscript.host.ScriptProxyFactory;
 import kd.sdk.kingscript.lib.LibModule;
 import kd.sdk.kingscript.mixture.MixtureFactory;
 import kd.sdk.kingscript.mixture.ScriptImplementFactory;
+import kd.sdk.kingscript.types.builtins.ScriptDate;
 
 import org.graalvm.polyglot.Value;
 import org.junit.jupiter.api.AfterAll;
@@ -87,6 +89,7 @@ class JavaInteropTest {
             "plugin.ts", "const p = $.createMixObject('" + GREETER + "');\n"
                     + "p.set__scriptObject({ greet(n: string) { return 'plugin ' + n; } });\nexport const plugin = p;",
             "noplugin.ts", "export const other = 1;",
+            "bad.ts", "throw new Error('bad');",
             "impl.ts", "export const impl = { compare(a: number, b: number): number { return b - a; } };",
             "info.ts", "const info = $.type('kd.sdk.kingscript.engine.reflect.EngineInfo');\n"
                     + "export const modules = info.getModuleNames();\n"
@@ -126,6 +129,9 @@ class JavaInteropTest {
             Value js = Types.java2js(List.of("a"));
             assertEquals(List.of("a"), Types.js2java(js));
             assertNull(Types.java2js(null).as(Object.class));
+            // a lambda of a nested interface that has no adapter
+            Thread.UncaughtExceptionHandler handler = (t, e) -> { };
+            assertFalse(Types.java2js(handler).isNull());
         } finally {
             engine.leave();
         }
@@ -144,6 +150,16 @@ class JavaInteropTest {
         assertEquals(new GregorianCalendar(2020, 0, 1).getTimeInMillis() + "," + new GregorianCalendar(2020, 0, 2).getTimeInMillis() + ","
                 + new GregorianCalendar(2020, 0, 2, 3, 4, 5).getTimeInMillis() + ",1577836800000", exports.get("ms"));
         assertEquals(true, exports.get("isDate"));
+        assertEquals(1577836800000L, ScriptDate.UTC(2020, 0, null, null, null, null, null));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            exports = (Map<?, ?>) engine.evalJavaScript("const d = new Date(1000); d.setMilliseconds(5);\n"
+                    + "export const r = [new Date(0).getTimezoneOffset(), d.getTime(), new Date(0).toISOString()].join();");
+            assertEquals("-480,1005,1970-01-01T00:00:00.000Z", exports.get("r"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         ScriptValue year = export("iop/values.ts", "year");
         engine.enter();
@@ -188,6 +204,11 @@ class JavaInteropTest {
         assertTrue(cmp.compare(1, 2) > 0);
         ScriptImplementFactory.destroyInstance(cmp);
         assertTrue(own.isClosed());
+        // a script that fails while the proxy is built: its engine is closed
+        KingScriptEngine failed = newEngine();
+        Class<?> bad = ScriptImplementFactory.defineInterface("iop/bad.ts", Comparator.class);
+        assertThrows(RuntimeException.class, () -> ScriptImplementFactory.newInstance(bad, "impl", path -> failed));
+        assertTrue(failed.isClosed());
     }
 
     @Test
@@ -202,8 +223,10 @@ class JavaInteropTest {
 
     @Test
     void pluginScriptWithoutPlugin() {
-        ScriptException e = assertThrows(ScriptException.class, () -> ScriptProxyFactory.createPluginProxy("iop/noplugin.ts", path -> engine));
+        KingScriptEngine own = newEngine();
+        ScriptException e = assertThrows(ScriptException.class, () -> ScriptProxyFactory.createPluginProxy("iop/noplugin.ts", path -> own));
         assertTrue(e.getMessage().contains("iop/noplugin.ts") && e.getMessage().contains("[other]"), e.getMessage());
+        assertTrue(own.isClosed());
     }
 
     @Test

@@ -54,7 +54,7 @@ public final class InheritUtil {
 					Value value = (Value) scriptThis;
 					Object callReturn = Types.js2java(value.invokeMember(functionName, callArguments));
 					return Optional.of(callReturn);
-				} catch (Exception ex) {
+				} catch (NoSuchFieldException | IllegalAccessException ex) {
 					throw UnknownIdentifierException.create(functionName);
 				}
 			}

@@ -1,6 +1,8 @@
 package kd.sdk.kingscript.lib.tgz;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -10,6 +12,7 @@ import java.util.TreeMap;
 
 import kd.sdk.kingscript.lib.tsparser.KingScriptBaseListener;
 import kd.sdk.kingscript.lib.tsparser.KingScriptParser;
+import kd.sdk.kingscript.util.Tuple;
 
 public class KingScriptListrenerImpl extends KingScriptBaseListener {
 
@@ -37,6 +40,11 @@ public class KingScriptListrenerImpl extends KingScriptBaseListener {
      * namespace 内接口名 下的字符串
      */
     private Map<String, String> namespaceDataMap = new TreeMap<>();
+
+    /**
+     * 外层 namespace 的类名集合与字符串，进入内层时压栈
+     */
+    private Deque<Tuple<Set<String>, Map<String, String>>> outerNamespaceStack = new ArrayDeque<>();
 
     /**
      * 每一个模块内部的所有类，已经在该模块内部index文件留存
@@ -108,6 +116,7 @@ public class KingScriptListrenerImpl extends KingScriptBaseListener {
         String currentNPName = ctx.namespaceName().getText();
         namespaceNameList.add(currentNPName);
         // 2. 每个类引用存储到中存储
+        outerNamespaceStack.push(new Tuple<>(namespaceClassSet, namespaceDataMap));
         namespaceClassSet = new HashSet<>();
         namespaceDataMap = new TreeMap<>();
     }
@@ -125,6 +134,10 @@ public class KingScriptListrenerImpl extends KingScriptBaseListener {
         // 清理map
         namespaceDataMap.clear();
         namespaceClassSet.clear();
+        // 恢复外层
+        Tuple<Set<String>, Map<String, String>> outer = outerNamespaceStack.pop();
+        namespaceClassSet = outer.getKey();
+        namespaceDataMap = outer.getValue();
     }
 
     /**
@@ -197,7 +210,7 @@ public class KingScriptListrenerImpl extends KingScriptBaseListener {
                 if (null != method) {
                     StringBuilder writeSB = new StringBuilder();
                     // 增加注释
-                    writeSB.append(method.COMMENT() == null ? "" : (writeSB.append(COMMENT_SPACES) + method.COMMENT().getText() + System.lineSeparator()));
+                    writeSB.append(method.COMMENT() == null ? "" : (COMMENT_SPACES + method.COMMENT().getText() + System.lineSeparator()));
                     writeSB.append(METHOD_SPACES);
                     writeSB.append(method.methodDeclarationName().getText());
                     writeSB.append(method.QUESTION() == null ? "" : (method.QUESTION().getText()));
@@ -211,7 +224,7 @@ public class KingScriptListrenerImpl extends KingScriptBaseListener {
                 if (null != field) {
                     StringBuilder writeSB = new StringBuilder();
                     // 增加注释
-                    writeSB.append(field.COMMENT() == null ? "" : (writeSB.append(COMMENT_SPACES) + field.COMMENT().getText() + System.lineSeparator()));
+                    writeSB.append(field.COMMENT() == null ? "" : (COMMENT_SPACES + field.COMMENT().getText() + System.lineSeparator()));
                     writeSB.append(METHOD_SPACES);
                     writeSB.append(field.READONLY() == null ? "" : (field.READONLY().getText() + " "));
                     writeSB.append(field.fieldDeclarationName().getText());

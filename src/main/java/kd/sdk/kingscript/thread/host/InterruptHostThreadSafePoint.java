@@ -47,13 +47,18 @@ public class InterruptHostThreadSafePoint {
             Future<T> future = executor.submit(task);
             return future.get(timeout, unit);
         } catch (TimeoutException e) {
-            Context context = Context.getCurrent();
-            if(context != null) {
-                context.interrupt(Duration.ZERO);
+            try {
+                Context context = Context.getCurrent();
+                if(context != null) {
+                    context.interrupt(Duration.ZERO);
+                }
+            } catch (IllegalStateException ignored) {
+                // 当前线程未进入脚本上下文(或正在其中执行), 无法中断, 仍抛出超时
             }
             throw e;
         } finally {
-            executor.shutdown();
+            // 超时后中断仍在执行的任务
+            executor.shutdownNow();
         }
     }
 }

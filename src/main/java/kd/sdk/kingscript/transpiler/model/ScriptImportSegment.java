@@ -18,12 +18,20 @@ public class ScriptImportSegment extends ScriptSegment {
 
         int toIndex = n - 1;
         int lineCount = 0;
+        int quotes = 0;
         for (int j = i; j < n; j++) {
             if (chs[j] == ';') {
                 toIndex = j;
                 break;
             } else if (chs[j] == '\n') {
+                // 无分号时, 模块路径的引号闭合后换行即语句结束
+                if (quotes >= 2) {
+                    toIndex = j - 1;
+                    break;
+                }
                 ++lineCount;
+            } else if (chs[j] == '\'' || chs[j] == '"') {
+                ++quotes;
             }
         }
 

@@ -25,7 +25,9 @@ public final class ScriptModelParser {
             if (inSingleQuote) {
                 seg.append(ch);
 
-                if (ch == '\'' && chs[i - 1] != '\\') {
+                if (ch == '\\' && i + 1 < n) {
+                    seg.append(chs[++i]);
+                } else if (ch == '\'') {
                     inSingleQuote = false;
                 }
 
@@ -35,7 +37,9 @@ public final class ScriptModelParser {
             if (inDoubleQuote) {
                 seg.append(ch);
 
-                if (ch == '"' && chs[i - 1] != '\\') {
+                if (ch == '\\' && i + 1 < n) {
+                    seg.append(chs[++i]);
+                } else if (ch == '"') {
                     inDoubleQuote = false;
                 }
 
@@ -48,6 +52,8 @@ public final class ScriptModelParser {
                 if (ch == '*' && match(chs, i + 1, '/')) {
                     seg.append(chs[++i]);
                     inBlockComment = false;
+                } else if (ch == '\n') {
+                    lineCounter.incrementAndGet();
                 }
 
                 continue;

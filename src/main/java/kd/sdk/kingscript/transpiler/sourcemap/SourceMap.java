@@ -89,11 +89,19 @@ public final class SourceMap {
     public Location getTargetLocation(Location sourceLocation) {
         List<Tuple<Location, Location>> tuples = source2targetMap.get(sourceLocation.lineNumber);
         if (tuples != null) {
+            // 片段按目标位置排列：取起点不在该列之后的最靠后片段，没有时取该列之后最近的片段
+            Tuple<Location, Location> covering = null, next = null;
             for (Tuple<Location, Location> tp : tuples) {
-                if (tp.getKey().columnNumber >= sourceLocation.columnNumber) {
-                    return tp.getValue();
+                int column = tp.getKey().columnNumber;
+                if (column <= sourceLocation.columnNumber) {
+                    if (covering == null || column > covering.getKey().columnNumber) {
+                        covering = tp;
+                    }
+                } else if (next == null || column < next.getKey().columnNumber) {
+                    next = tp;
                 }
             }
+            return (covering != null ? covering : next).getValue();
         }
         return null;
     }
@@ -107,11 +115,15 @@ public final class SourceMap {
     public Location getSourceLocation(Location targetLocation) {
         List<Tuple<Location, Location>> tuples = target2sourceMap.get(targetLocation.lineNumber);
         if (tuples != null) {
+            // 片段按目标列排列：取起点不在该列之后的最后一个片段，列在首个片段之前时取首个片段
+            Location covering = null;
             for (Tuple<Location, Location> tp : tuples) {
-                if (tp.getKey().columnNumber >= targetLocation.columnNumber) {
-                    return tp.getValue();
+                if (tp.getKey().columnNumber > targetLocation.columnNumber) {
+                    return covering != null ? covering : tp.getValue();
                 }
+                covering = tp.getValue();
             }
+            return covering;
         }
         return targetLocation;
     }

@@ -1,5 +1,7 @@
 package kd.sdk.kingscript.types.builtins;
 
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Set;
@@ -33,6 +35,8 @@ public final class ScriptDate implements ScriptProxyWrapper<java.util.Date> {
             "toJSON", "compareTo"
     });
 
+    private static final DateTimeFormatter ISO_FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+
     private final Date date;
 
     private transient Calendar cstCalendar;
@@ -64,6 +68,8 @@ public final class ScriptDate implements ScriptProxyWrapper<java.util.Date> {
                                        Integer seconds,
                                        Integer ms) {
         Calendar cc = Calendar.getInstance();
+        // 未给出的日、时、分、秒、毫秒取 1 和 0
+        cc.clear();
         if (utc) {
             cc.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
@@ -202,14 +208,19 @@ public final class ScriptDate implements ScriptProxyWrapper<java.util.Date> {
             case "getUTCMilliseconds":
                 return (ProxyExecutable) arguments -> getField(utc, Calendar.MILLISECOND);
             case "getTimezoneOffset":
-                return (ProxyExecutable) arguments -> getField(utc, Calendar.ZONE_OFFSET);
+                // 与 UTC 相差的分钟数, 东区为负
+                return (ProxyExecutable) arguments -> -(getField(utc, Calendar.ZONE_OFFSET) + getField(utc, Calendar.DST_OFFSET)) / 60000;
             case "setTime":
             case "setMilliseconds":
             case "setUTCMilliseconds":
                 return (ProxyExecutable) arguments -> setField(utc, cc -> {
                     long ms = arguments[0].asLong();
-                    cc.setTimeInMillis(ms);
-                    return ms;
+                    if ("setTime".equals(key)) {
+                        cc.setTimeInMillis(ms);
+                    } else {
+                        cc.set(Calendar.MILLISECOND, (int) ms);
+                    }
+                    return cc.getTimeInMillis();
                 });
             case "setSeconds":
             case "setUTCSeconds":
@@ -280,7 +291,7 @@ public final class ScriptDate implements ScriptProxyWrapper<java.util.Date> {
             case "toUTCString":
             case "toISOString":
             case "toJSON":
-                return (ProxyExecutable) arguments -> ScriptDateFormat.format(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                return (ProxyExecutable) arguments -> ISO_FORMATTER.format(date.toInstant());
             case "compareTo":
                 return (ProxyExecutable) arguments -> date.compareTo((Date) Types.js2java(arguments[0]));
             default:

@@ -154,7 +154,7 @@ public final class TypeConvertInterceptor {
         if (item == null) {
             //匿名类、内部类或 lambda 类, 按父类或唯一接口查找
             String name = cls.getName();
-            if (name.contains("$")) {
+            if (name.contains("$") && !cls.isInterface()) {
                 Class realCls = cls.getSuperclass();
                 if (realCls == Object.class) {
                     Class[] interfaces = cls.getInterfaces();

@@ -40,7 +40,8 @@ final class LocalExpiringCache<K, V> implements ExpiringCache<K, V> {
             Value<V> v = map.get(key);
             if (v != null) {
                 if (isTimeout(v)) {
-                    return doRemove(key, RemovalCause.EXPIRED);
+                    doRemove(key, RemovalCause.EXPIRED);
+                    return null;
                 }
                 return v.value;
             }
@@ -150,8 +151,10 @@ final class LocalExpiringCache<K, V> implements ExpiringCache<K, V> {
                                     doRemove(key, RemovalCause.EXPIRED);
                                     continue;
                                 }
-                                if (value.timeout < wait) {
-                                    wait = value.timeout;
+                                // 等到最早到期的条目到期
+                                long remain = value.lastSet + value.timeout - System.currentTimeMillis() + 1;
+                                if (remain < wait) {
+                                    wait = remain;
                                 }
                             }
                         }
@@ -183,6 +186,7 @@ final class LocalExpiringCache<K, V> implements ExpiringCache<K, V> {
         synchronized (closed) {
             if (closed.compareAndSet(false, true)) {
                 clear();
+                closed.notifyAll();
             }
         }
     }

@@ -28,8 +28,7 @@ public class TimeoutConfigService {
 
     private static List<TimeoutConfig> createTimeoutConfigs() {
         List<TimeoutConfig> list = new ArrayList<>();
-        System.setProperty(TIMEOUT_CONFIG, "kd.bos.kingscript.console.control.cache.ScriptPathSecurityCache");
-        String timeoutConfigs = System.getProperty(TIMEOUT_CONFIG);
+        String timeoutConfigs = System.getProperty(TIMEOUT_CONFIG, "kd.bos.kingscript.console.control.cache.ScriptPathSecurityCache");
         if (timeoutConfigs != null) {
             for (String s : timeoutConfigs.split(",")) {
                 s = s.trim();

@@ -114,7 +114,10 @@ final class TimeoutService {
             }
             if (!list.isEmpty()) {
                 for (TimeoutInterrupter ti : list) {
-                    if (ti.isStartTiming()) {
+                    if (ti.isDestroyed()) {
+                        // 已销毁(如引擎关闭)的不再轮询
+                        pending.remove(ti);
+                    } else if (ti.isStartTiming()) {
                         pending.remove(ti);
                         try {
                             // dispatch to thread pool is to prevent blocking

@@ -28,7 +28,7 @@ public class DebuggerSetBreakpoint extends AbstractMethodInterceptor {
 		dir.register(debugId, new String[] { url }, enginePoolName, AccountProvider.get().getSessionId(), AccountProvider.get().getUserName());
 
 		int lineNumber = location.getInteger("lineNumber");
-		int columnNumber = location.getInteger("columnNumber");
+		int columnNumber = location.getIntValue("columnNumber");
 		SourceMap.Location targetLocation = DebuggerSetBreakpointByUrl.mappingTargetLocation(cmd.getDebugId(), url, new SourceMap.Location(lineNumber, columnNumber));
 		if (targetLocation == null) {
 			return null;
