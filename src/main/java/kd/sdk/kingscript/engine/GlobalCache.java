@@ -85,6 +85,7 @@ public final class GlobalCache {
         ScriptVersionManager.clearAllIfLocalMemoryStore();
         storeFileCache.clear();
         esModuleMap.clear();
+        esModuleLastVersionedPathMap.clear();
         InternalEngineFactory.clearEngineCache();
         BabelTranspiler.clearEngineCache();
     }

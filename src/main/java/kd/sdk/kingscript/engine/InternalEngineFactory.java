@@ -91,6 +91,7 @@ final class InternalEngineFactory {
                                     if (engineInMap == engine) {
                                         engine.close();
                                         debugSharedEngineMap.remove(key);
+                                        refCountMap.remove(engine);
                                         break;
                                     }
                                 }

@@ -190,12 +190,14 @@ public final class KingScriptContext {
 		if(executionEvent != null) {
 			SourceSection location = executionEvent.getLocation();
 			String fullScript = location.getSource().getCharacters().toString();
-			int from = location.getStartColumn() - 2;
+			// 列号是行内的，换算为整个脚本内的位置
+			int lineStart = location.getSource().getLineStartOffset(location.getStartLine());
+			int from = lineStart + location.getStartColumn() - 2;
 			int to;
 			if(location.getEndLine() != location.getStartLine()) {
-				to = location.getSource().getLineLength(location.getStartLine());
+				to = lineStart + location.getSource().getLineLength(location.getStartLine());
 			}else{
-				to = location.getEndColumn() + 20;
+				to = lineStart + location.getEndColumn() + 20;
 			}
 			if(from < 0)
 				from = 0;

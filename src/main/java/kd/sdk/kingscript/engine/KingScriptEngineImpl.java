@@ -415,9 +415,8 @@ public class KingScriptEngineImpl implements KingScriptEngine {
 
     @Override
     public boolean isClosed() {
-        synchronized (this.closed) {
-            return this.closed.get();
-        }
+        // close持有锁等待其他线程leave，leave要检查是否已关闭：此处不加锁
+        return this.closed.get();
     }
 
     @Override

@@ -160,7 +160,8 @@ public class ScriptException extends RuntimeException {
 
             if (i == errorLine - 1) {
                 errorMessage.append("  ");
-                for (int j = 0; j < errorColumn; j++) {
+                // 对齐行号栏("n | ")，列号从1开始
+                for (int j = 1; j < String.valueOf(errorLine).length() + 3 + errorColumn; j++) {
                     errorMessage.append(" ");
                 }
                 errorMessage.append("^\n");

@@ -55,7 +55,9 @@ public class HostObjectUtil {
             return ((BigDecimal) object).doubleValue();
         }
         if (object instanceof BigInteger) {
-            return ((BigInteger) object).longValueExact();
+            BigInteger bi = (BigInteger) object;
+            // 超出long范围的转成Double
+            return bi.bitLength() < 64 ? (Object) bi.longValue() : (Object) bi.doubleValue();
         }
         // 整数类Number转成Integer或Long
         if (object instanceof AtomicInteger) {

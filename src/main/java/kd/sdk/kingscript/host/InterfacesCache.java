@@ -1,6 +1,8 @@
 package kd.sdk.kingscript.host;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +24,14 @@ public final class InterfacesCache {
 			Set<Class<?>> interfaceSet = new HashSet<>();
 			Class<?> clazz = t;
 			while (clazz != null) {
-				interfaceSet.addAll(Arrays.asList(clazz.getInterfaces()));
+				// 含接口继承的父接口
+				Deque<Class<?>> todo = new ArrayDeque<>(Arrays.asList(clazz.getInterfaces()));
+				while (!todo.isEmpty()) {
+					Class<?> i = todo.pop();
+					if (interfaceSet.add(i)) {
+						todo.addAll(Arrays.asList(i.getInterfaces()));
+					}
+				}
 				clazz = clazz.getSuperclass();
 			}
 			return interfaceSet.toArray(new Class[interfaceSet.size()]);

@@ -278,7 +278,7 @@ public final class KingScriptEnginePool {
                         if (cleanList.size() > cleanSize) {
                             //最久未访问的优先清理
                             cleanList.sort((o1, o2) -> {
-                                return o1.getLastAccessTime() < o2.getLastAccessTime() ? -1 : +1;
+                                return Long.compare(o1.getLastAccessTime(), o2.getLastAccessTime());
                             });
                         }
                         int n = Math.min(cleanSize, cleanList.size());
@@ -420,6 +420,9 @@ public final class KingScriptEnginePool {
                     try {
                         engine = waitForRelease(perTimeout);
                         break;
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new ScriptException(e);
                     } catch (Exception e) {
                         if (round < N) {
                             continue;

@@ -139,9 +139,8 @@ public final class KingScriptEngineProxy implements KingScriptEngine {
 
     @Override
     public boolean isClosed() {
-        synchronized(closed) {
-            return closed.get();
-        }
+        // close持有锁等待其他线程leave，leave要检查是否已关闭：此处不加锁
+        return closed.get();
     }
 
     @Override
@@ -191,7 +190,8 @@ public final class KingScriptEngineProxy implements KingScriptEngine {
 
     @Override
     public String toString() {
-        return this.engine.toString();
+        // close后engine为null
+        return this.engine == null ? super.toString() : this.engine.toString();
     }
 
 }

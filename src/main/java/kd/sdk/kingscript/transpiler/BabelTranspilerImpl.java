@@ -74,6 +74,9 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				transpiler.initConfig(options);
 				transpiler.initSource();
 				return transpiler;
+			} catch (RuntimeException e) {
+				transpiler.close();
+				throw e;
 			}
 		});
 	}
@@ -92,8 +95,12 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				transpiler.transSource = proto.transSource;
 				transpiler.debugTransSource = proto.debugTransSource;
 				transpiler.presetAndPluginList.addAll(proto.presetAndPluginList);
+				transpiler.logEnabled = proto.logEnabled;
 				transpiler.initSource();
 				return transpiler;
+			} catch (RuntimeException e) {
+				transpiler.close();
+				throw e;
 			}
 		});
 	}
@@ -101,10 +108,12 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 	private BabelTranspilerImpl() {
 		this.name = "ScriptTranspiler-" + nameSeq.incrementAndGet();
 		Context.Builder ctxBuilder = ContextBuilder.createTranspilerContextBuilder();
-		this.scriptEngine = GraalJSScriptEngine.create(sharedEngine, ctxBuilder);
+		// 只读一次：clearEngineCache可能同时替换共享引擎
+		Engine engine = sharedEngine;
+		this.scriptEngine = GraalJSScriptEngine.create(engine, ctxBuilder);
 		this.context = scriptEngine.getPolyglotContext();
 		scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE).put("localStorage", new LocalStorage());
-		refCountMap.get(sharedEngine).incrementAndGet();
+		refCountMap.get(engine).incrementAndGet();
 	}
 
 	private AtomicBoolean closed = new AtomicBoolean();
@@ -292,8 +301,8 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 
 	private String getTipScript(String script) {
 		if (script.length() > 100) {
-			int cutIndex = script.indexOf('\n') - 1;
-			if (cutIndex < 0 || cutIndex > 100) {
+			int cutIndex = script.indexOf('\n');
+			if (cutIndex <= 0 || cutIndex > 100) {
 				cutIndex = 100;
 			}
 			script = script.substring(0, cutIndex) + " ...";

@@ -47,7 +47,8 @@ public final class ThreadUtil {
 	 * 在公共线程池中执行任务，结束后恢复线程名称
 	 */
 	public static void start(Runnable runnable) {
-		executor.submit(() -> {
+		// execute: 异常交给线程的未捕获异常处理器, 不留在无人读取的Future中
+		executor.execute(() -> {
 			final Thread th = Thread.currentThread();
 			final String name = th.getName();
 			try {

@@ -245,6 +245,7 @@ public class MergerBuilder
 		}
 		catch (Exception e)
 		{
+			throw new RuntimeException(e);
 		}
 	}
 

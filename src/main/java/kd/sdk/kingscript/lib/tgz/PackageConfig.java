@@ -35,7 +35,7 @@ public class PackageConfig
 	public PackageConfig(String parentModuleMark, String subModule, LocalDateTime buildTime)
 	{
 		this.subModule = subModule;
-		userName = System.getProperty("kingdee");
+		userName = System.getProperty("user.name");
 		this.buildTime = buildTime;
 		this.parentModuleMark = StringUtils.isBlank(parentModuleMark) ? defaultParentModuleMark : parentModuleMark;
 	}

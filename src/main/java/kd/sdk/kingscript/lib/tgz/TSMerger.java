@@ -121,7 +121,7 @@ public class TSMerger {
             Files.write(Paths.get(packageSetConfigFile.getAbsolutePath()), writeStr.getBytes(), StandardOpenOption.APPEND);
 
         } catch (Exception ex) {
-            throw new RemoteException();
+            throw new RemoteException(ex.getMessage(), ex);
         }
 
     }

@@ -53,7 +53,7 @@ public final class VersionedModuleLoader {
         //如果是等同路径，不同版本源码，将之前版本的module record删除。
         String canonicalPath = ScriptPathFormat.format(source.getPath() != null ? source.getPath() : source.getURI().getPath());
         Map<String, String> esModuleLastVersionedPathMap = GlobalCache.get().getESModuleLastVersionedPathMap();
-        synchronized (source) {
+        synchronized (esModuleLastVersionedPathMap) {
             String oldVersionPath = esModuleLastVersionedPathMap.get(canonicalPath);
             if (oldVersionPath == null) {
                 esModuleLastVersionedPathMap.put(canonicalPath, newVersionPath);

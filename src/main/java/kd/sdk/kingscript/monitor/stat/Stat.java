@@ -50,8 +50,10 @@ public final class Stat {
                 refreshExceedCost();
                 synchronized (lock) {
                     try {
-                        // wait cost to coming.
-                        lock.wait();
+                        // wait cost to coming (costs that came while not waiting are already queued).
+                        if (tempList.isEmpty()) {
+                            lock.wait();
+                        }
                         aggregate();
                     } catch (InterruptedException e) {
                         return;

@@ -280,6 +280,9 @@ public final class TypeAdapters {
                             }
                         });
                         adapters.add(adapterItem);
+                        // 同一次扫描中的其他包装类型也要能检查到重复定义
+                        definedTypeMap.put(sourceType, targetType);
+                        definedTACMap.put(sourceType, currentTAC);
                         continue;
                     }
                     if (wrapSelf) {
@@ -292,11 +295,16 @@ public final class TypeAdapters {
                             }
                         });
                         adapters.add(adapterItem);
+                        definedTypeMap.put(sourceType, targetType);
+                        definedTACMap.put(sourceType, currentTAC);
                         continue;
                     }
                     //不存在静态方法, 不能包装非自己
                     logger.warn("[AutoMappingType] ignore " + targetType.getName() + ", undefine wrapper method: public static " +
                             targetType.getSimpleName() + " " + sharedOf + "(" + sourceType.getSimpleName() + ")");
+                } catch (ScriptException e) {
+                    // 配置错误
+                    throw e;
                 } catch (Exception e) {
                     logger.warn("[AutoMappingType] ignore " + targetType.getName() + ", undefine wrapper method: public static " +
                             targetType.getSimpleName() + " " + sharedOf + "(" + sourceType.getSimpleName() + ")");

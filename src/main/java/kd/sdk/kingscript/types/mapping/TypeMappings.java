@@ -22,7 +22,7 @@ public final class TypeMappings {
 
     private static final AtomicBoolean loaded = new AtomicBoolean();
 
-    public static void setup(HostAccess.Builder builder) {
+    public static synchronized void setup(HostAccess.Builder builder) {
         //初始化全局mappings
         if (loaded.compareAndSet(false, true)) {
             List<TypeMappingConfig> spiList = new ArrayList<>();

@@ -191,8 +191,8 @@ public final class DynamicScriptProxyWrapper implements ScriptProxyWrapper<Objec
 
     @Override
     public boolean removeMember(String key) {
-        if (dynamicMemberLookup != null && dynamicMemberLookup.remove(key)) {
-            return true;
+        if (dynamicMemberLookup != null) {
+            return dynamicMemberLookup.remove(key);
         }
         throw new UnsupportedOperationException("removeMember() not supported.");
     }

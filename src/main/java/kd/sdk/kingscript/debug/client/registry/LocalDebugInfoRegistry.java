@@ -45,7 +45,7 @@ final class LocalDebugInfoRegistry implements DebugInfoRegistry {
 
         Map<String, String> env = new HashMap<>();
 
-        List<DebugCallSpan> callSpanList = new LinkedList<>();
+        List<DebugCallSpan> callSpanList = Collections.synchronizedList(new LinkedList<>());
 
         boolean echoCommand;
 
@@ -150,9 +150,10 @@ final class LocalDebugInfoRegistry implements DebugInfoRegistry {
 
     @Override
     public void removeThenAddReplayMessage(String debugId, String method, String requestMessage) {
-        removeReplayMessage(debugId, method);
         List<Tuple<String, String>> list = getDebugInfo(debugId).replayMessageList;
+        // 移除与添加在同一把锁内：每个方法只保留一条
         synchronized (list) {
+            removeReplayMessage(debugId, method);
             list.add(new Tuple<>(method, requestMessage));
         }
     }

@@ -44,6 +44,10 @@ public class WsSocket {
     }
 
     public void close() {
+        if (session == null) {
+            // 未连接上
+            return;
+        }
         session.close(StatusCode.NORMAL, "");
         if (logger.isDebugEnabled()) {
             logger.debug("Close: " + session);

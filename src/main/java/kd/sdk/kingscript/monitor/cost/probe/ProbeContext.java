@@ -59,7 +59,10 @@ public final class ProbeContext {
             th.set(parent);
         }
 
-        checkAtLeave();
+        // 嵌套的上下文共用最外层的汇总数据：只在最外层离开时检查
+        if (parent == null) {
+            checkAtLeave();
+        }
     }
 
     void touch(ProbeData probeData) {

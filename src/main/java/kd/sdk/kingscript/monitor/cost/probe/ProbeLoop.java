@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.sdk.kingscript.monitor.cost.probe.action.LimitExceededAction;
+import kd.sdk.kingscript.monitor.cost.probe.config.ProbeCheckLevel;
 import kd.sdk.kingscript.monitor.cost.probe.config.ProbeItemConfig;
 import kd.sdk.kingscript.monitor.cost.probe.data.ProbeData;
 
@@ -44,7 +45,10 @@ public final class ProbeLoop implements AutoCloseable {
             }
             ProbeItemConfig config = ProbeContext.getConfig(name);
             if (config != null && !config.isAllowLoopAccess() && config.isCheckImmediately() == checkImmediately) {
-                thrown = true;
+                // WARN级别只记日志，不抛出
+                if (config.getCheckLevel() != ProbeCheckLevel.WARN) {
+                    thrown = true;
+                }
 
                 String checkRoundMessage;
                 if (checkImmediately) {

@@ -116,7 +116,7 @@ class TimeoutInterrupterImpl implements TimeoutInterrupter {
                     try {
                         interruptedLock.wait();
                     } catch (InterruptedException e) {
-                        // ignored
+                        Thread.currentThread().interrupt();
                     }
                 }
             }

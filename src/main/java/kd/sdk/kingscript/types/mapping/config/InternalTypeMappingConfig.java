@@ -27,7 +27,8 @@ public final class InternalTypeMappingConfig implements TypeMappingConfig {
     }
 
     private static TypeMappingConfigItem mapBigDecimal() {
-        return new TypeMappingConfigItem<>(Value.class, BigDecimal.class, Value::isNumber,
+        // NaN、Infinity不能转成BigDecimal
+        return new TypeMappingConfigItem<>(Value.class, BigDecimal.class, value -> value.isNumber() && (!value.fitsInDouble() || Double.isFinite(value.asDouble())),
                 value -> new BigDecimal(value.toString()));
     }
 

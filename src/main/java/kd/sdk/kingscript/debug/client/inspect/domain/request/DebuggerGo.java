@@ -83,6 +83,7 @@ public class DebuggerGo extends AbstractMethodInterceptor
                     });
         } catch (InterruptedException e) {
             DebugCache.remove(key);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -75,6 +75,7 @@ public class DebuggerReady extends AbstractMethodInterceptor implements CustomCo
 			});
 		} catch (InterruptedException e) {
 			DebugCache.remove(key);
+			Thread.currentThread().interrupt();
 		}
 	}
 
