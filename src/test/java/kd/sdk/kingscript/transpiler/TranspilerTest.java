@@ -115,8 +115,9 @@ class TranspilerTest {
         assertTrue(Files.exists(out.resolve("sub/b.ts.c.min")));
         assertFalse(Files.exists(out.resolve("types.d.ts.c.min")));
         String encrypted = FileUtil.readString(out.resolve("a.ts.c.min"));
-        assertFalse(encrypted.contains("40"), encrypted);
         String plain = Transpiler.compileFileMinified(engine, null, src.resolve("a.ts").toString());
+        // the script text is not in the file (a short number may turn up in the cipher text by chance)
+        assertFalse(encrypted.contains(plain), encrypted);
         assertEquals(plain, CryptoUtil.decrypt(encrypted));
 
         FileUtil.save(out.resolve("package.json").toString(), "{\"name\":\"enc\",\"version\":\"1.0.0\"}");
