@@ -95,7 +95,11 @@ class MonitorTest {
     @Test
     void configuredTimeoutConfigsArePreheated() {
         System.setProperty(TimeoutConfigService.TIMEOUT_CONFIG, CountedConfig.class.getName());
-        TimeoutConfigService.preheat();
+        try {
+            TimeoutConfigService.preheat();
+        } finally {
+            System.clearProperty(TimeoutConfigService.TIMEOUT_CONFIG);
+        }
         assertEquals(1, CountedConfig.preheated);
     }
 
