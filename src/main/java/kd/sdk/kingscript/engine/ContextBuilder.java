@@ -3,6 +3,7 @@ package kd.sdk.kingscript.engine;
 import java.util.function.Predicate;
 
 import kd.sdk.kingscript.lib.LibFileSystem;
+import kd.sdk.kingscript.log.ScriptIO;
 import kd.sdk.kingscript.security.AllowHostClassLookup;
 import kd.sdk.kingscript.security.SecurityController;
 
@@ -37,7 +38,7 @@ public class ContextBuilder {
                 .allowNativeAccess(true)
                 .useSystemExit(false)
                 .option("js.ecmascript-version", ecmaScriptVersion)
-                .option("log.level", "WARNING");
+                .option("log.level", ScriptIO.TRUFFLE_LOGGER_LEVEL);
     }
 
     public static Context.Builder createExecutorContextBuilder(ScriptOptions options, LibFileSystem libFileSystem) {
@@ -59,7 +60,7 @@ public class ContextBuilder {
                 .option("js.strict","false")
                 .option("js.ecmascript-version", ecmaScriptVersion)
                 .option("js.esm-eval-returns-exports", "true")
-                .option("log.level", "WARNING");
+                .option("log.level", ScriptIO.TRUFFLE_LOGGER_LEVEL);
         ctxBuilder.allowExperimentalOptions(true);
 
         setNashornCompatibilityMode(ctxBuilder);

@@ -29,7 +29,7 @@ final class InternalEngineFactory {
 
     // region member
 
-    private static final SimpleBindings globalBinding = new SimpleBindings(Collections.synchronizedMap(new HashMap<String, Object>()));
+    private static final SimpleBindings globalBinding = new SimpleBindings(Collections.synchronizedMap(new HashMap<>()));
     private static final int KEEP_MAX_DEBUG_SHARED_ENGINE = 0;
     private static volatile Engine sharedEngine;
     private static Map<String, Engine> debugSharedEngineMap = new ConcurrentHashMap<>(KEEP_MAX_DEBUG_SHARED_ENGINE);
@@ -155,7 +155,7 @@ final class InternalEngineFactory {
             ThreadValueCollector.get().setValue(wsUrl.group());
         }
 
-        debugSharedEngineMap.put(((Object) debugEngine).toString(), debugEngine);
+        debugSharedEngineMap.put(debugEngine.toString(), debugEngine);
 
         return createEngine(debugEngine, ctxBuilder);
     }

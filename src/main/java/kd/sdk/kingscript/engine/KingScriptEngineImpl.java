@@ -102,7 +102,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         return new KingScriptEngineImpl(null, options, sharedTranspilerSupplier, pool);
     }
 
-    private final AtomicReference<Thread> ownThread = new AtomicReference<Thread>();
+    private final AtomicReference<Thread> ownThread = new AtomicReference<>();
     private final boolean logEnabled;
     private String preAddScript = "";
     private final GraalJSScriptEngine scriptEngine;
@@ -115,7 +115,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
     private final KingScriptContext kingScriptContext;
     private final ScriptOptions options;
     private final LibFileSystem libFileSystem;
-    private final List<EngineListener> listeners = new LinkedList<EngineListener>();
+    private final List<EngineListener> listeners = new LinkedList<>();
     private final AtomicBoolean closed = new AtomicBoolean();
     private final String name;
     private final boolean enableTimeout;
@@ -126,7 +126,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
     private String debugUrl;
     private String debugId;
     private final JSRealm jsRealm;
-    private final LinkedList<Tuple<Thread,Handler0>> leaveCallList = new LinkedList<Tuple<Thread,Handler0>>();
+    private final LinkedList<Tuple<Thread,Handler0>> leaveCallList = new LinkedList<>();
     private KingScriptEngine topWrapper;
     private final KingScriptEnginePool pool;
 
@@ -217,15 +217,15 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         }
         // 初始化断言对象
         ScriptAssert.setup(this);
-        String initScript = FileUtil.readResource("/asset/engine/initialize_script.js");
+        String initScript = FileUtil.readResource(KingScriptConst.engine_initialize_script);
         if (initScript.length() > 0) {
-            this.evalInternal(initScript + ";undefined", initScriptNamePrefix + "/asset/engine/initialize_script.js".substring("/asset/engine/initialize_script.js".lastIndexOf('/') + 1));
+            this.evalInternal(initScript + ";undefined", initScriptNamePrefix + KingScriptConst.engine_initialize_script.substring(KingScriptConst.engine_initialize_script.lastIndexOf('/') + 1));
         }
         if (!this.options.getTranslationOptions().getTargetVersion().isSupportEMS()) {
             String es5Default = "if(typeof exports=='undefined')exports={}";
             this.evalInternal(es5Default + ";undefined", initScriptNamePrefix + "initialize_exports.js");
         }
-        this.preAddScript = FileUtil.readResource("/asset/engine/pre_add_script.js");
+        this.preAddScript = FileUtil.readResource(KingScriptConst.engine_pre_add_script);
         preheat();
     }
 
@@ -299,15 +299,15 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             Thread thread = Thread.currentThread();
             setOwnThread(thread);
             if (this.jsRealm != currentRealm) {
-                leaveCallList.addLast(new Tuple<Thread, Handler0>(thread, () -> {
+                leaveCallList.addLast(new Tuple<>(thread, () -> {
                     if (debug || ((level == leaveCallList.size() && thread == Thread.currentThread()
-                            && JSRealm.get(null) == KingScriptEngineImpl.this.jsRealm))) {
+                            && JSRealm.get(null) == this.jsRealm))) {
                     } else {
                         throw new ScriptException("enter-leave call mismatch!");
                     }
                 }));
             } else {
-                leaveCallList.addLast(new Tuple<Thread, Handler0>(thread, () -> {
+                leaveCallList.addLast(new Tuple<>(thread, () -> {
                     if (debug || (level == leaveCallList.size() && thread == Thread.currentThread())) {
                     } else {
                         throw new ScriptException(
@@ -501,7 +501,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
                         + (this.options.getTranslationOptions().getTargetVersion().isSupportEMS() ? ".mjs" : ".js");
             }
         }
-        Source.Builder sb = Source.newBuilder("js", wrapJS(js), defaultName).cached(cached).internal(internal).interactive(interactive);
+        Source.Builder sb = Source.newBuilder(KingScriptConst.javascript, wrapJS(js), defaultName).cached(cached).internal(internal).interactive(interactive);
         if (scriptPath != null) {
             sb.uri(URI.create(scriptPath));
         }
@@ -608,7 +608,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             if (hashCode == Integer.MIN_VALUE) {
                 hashCode = 0;
             } else if (hashCode < 0) {
-                hashCode = 0 - hashCode;
+                hashCode = -hashCode;
             }
             String seqTag = '(' + bc.getVersion() + '_' + hashCode + ')';
             if (!isLib || (this.debug && DebugConfig.isDebuggable(formattedScriptPath))) {
@@ -619,7 +619,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
             } else {
                 name = name + seqTag + ".mjs";// always use the 'mjs' module format
             }
-            return new Tuple<ByteSeekableByteChannel, Object>(bc, doEval(bc.getCompiledScript(), bc.getScriptPath(), formattedScriptPath, name, isLib, isLib ? "evalLib" : "evalPath"));
+            return new Tuple<>(bc, doEval(bc.getCompiledScript(), bc.getScriptPath(), formattedScriptPath, name, isLib, isLib ? "evalLib" : "evalPath"));
         } catch (IOException e) {
             throw ScriptException.wrap(e);
         }
@@ -741,37 +741,37 @@ public class KingScriptEngineImpl implements KingScriptEngine {
     public void waitForClosed() {
         if (!this.listeners.isEmpty()) {
             waitLeaved();
-            fireListener("fireWaitForClosed", cl -> cl.awaitForClose(KingScriptEngineImpl.this.getTopWrapper()));
+            fireListener("fireWaitForClosed", cl -> cl.awaitForClose(getTopWrapper()));
         }
         waitLeaved();
     }
 
     public void fireOnClosed() {
         if (!this.listeners.isEmpty()) {
-            fireListener("fireOnClosed", cl -> cl.onClosed(KingScriptEngineImpl.this.getTopWrapper()));
+            fireListener("fireOnClosed", cl -> cl.onClosed(getTopWrapper()));
         }
     }
 
     private void fireOnEvalBegin(String scriptPath) {
         if (!this.listeners.isEmpty()) {
-            fireListener("fireOnEvalBegin", cl -> cl.onEvalBegin(KingScriptEngineImpl.this.getTopWrapper(), scriptPath));
+            fireListener("fireOnEvalBegin", cl -> cl.onEvalBegin(getTopWrapper(), scriptPath));
         }
     }
 
     private void fireOnEvalEnd(String scriptPath) {
         if (!this.listeners.isEmpty()) {
-            fireListener("fireOnEvalEnd", cl -> cl.onEvalEnd(KingScriptEngineImpl.this.getTopWrapper(), scriptPath));
+            fireListener("fireOnEvalEnd", cl -> cl.onEvalEnd(getTopWrapper(), scriptPath));
         }
     }
 
     private void fireOnEvalException(String scriptPath, Throwable e) {
         if (!this.listeners.isEmpty()) {
-            fireListener("fireOnEvalException", cl -> cl.onEvalException(KingScriptEngineImpl.this.getTopWrapper(), scriptPath, e));
+            fireListener("fireOnEvalException", cl -> cl.onEvalException(getTopWrapper(), scriptPath, e));
         }
     }
 
     private void fireListener(String name, EngineListenerTrigger trigger) {
-        for (EngineListener cl : new ArrayList<EngineListener>(this.listeners)) {
+        for (EngineListener cl : new ArrayList<>(this.listeners)) {
             try {
                 trigger.fire(cl);
             } catch (Exception e) {
@@ -787,7 +787,7 @@ public class KingScriptEngineImpl implements KingScriptEngine {
         return this.enableTimeout;
     }
 
-    private static interface EngineListenerTrigger {
+    private interface EngineListenerTrigger {
         void fire(EngineListener cl);
     }
 }

@@ -16,6 +16,7 @@ import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.lib.ByteSeekableByteChannel;
 import kd.sdk.kingscript.lib.LibFileSystem;
+import kd.sdk.kingscript.monitor.timeout.TimeoutChecker;
 import kd.sdk.kingscript.transpiler.sourcemap.SourceMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -200,9 +201,9 @@ public class ScriptException extends RuntimeException {
         if (engineImpl == null) {
             return;
         }
-        Object timeoutMessage = engineImpl.getKingScriptContext().getRuntimeAttr("timeout_message_key");
+        Object timeoutMessage = engineImpl.getKingScriptContext().getRuntimeAttr(TimeoutChecker.TIMEOUT_MESSAGE_KEY);
         if (timeoutMessage != null && !StringUtils.isBlank(timeoutMessage.toString())) {
-            engineImpl.getKingScriptContext().removeRuntimeAttr("timeout_message_key");
+            engineImpl.getKingScriptContext().removeRuntimeAttr(TimeoutChecker.TIMEOUT_MESSAGE_KEY);
             throw new ScriptException(timeoutMessage.toString());
         }
     }

@@ -3,6 +3,7 @@ package kd.sdk.kingscript.global;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
 import kd.sdk.kingscript.util.FileUtil;
 
 /**
@@ -12,7 +13,7 @@ final class GlobalNamesConf {
     private static final Set<String> nameSet = new HashSet<>();
 
     static {
-        String text = FileUtil.readResource("/asset/engine/global_names.conf").replace('\r', ' ');
+        String text = FileUtil.readResource(KingScriptConst.engine_global_names_conf).replace('\r', ' ');
         String[] names = text.split("\n");
         for (String name : names) {
             name = name.trim();

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
 import kd.sdk.kingscript.engine.ScriptOptions;
 
 /**
@@ -50,13 +51,13 @@ public class GlobalObject {
 	public static void setupInterop(JSRealm realm, ScriptOptions options) {
 		DynamicObject globalObject = realm.getGlobalObject();
 		// global
-		putGlobalConstProperty("NULL", Undefined.instance, realm);
+		putGlobalConstProperty(KingScriptConst.JS_NAME_NULL, Undefined.instance, realm);
 
 		DynamicObject kingscriptObject = (DynamicObject) globalObject.get("Java");
 		// kingscript
-		putGlobalConstProperty("$", kingscriptObject, realm);
+		putGlobalConstProperty(KingScriptConst.JS_NAME_KINGSCRIPT, kingscriptObject, realm);
 		// kingscript.packages
-		putConstProperty(kingscriptObject, "packages", JSObject.get(globalObject, "Packages"), realm);
+		putConstProperty(kingscriptObject, KingScriptConst.KINGSCRIPT_PROPERTY_PACKAGES, JSObject.get(globalObject, "Packages"), realm);
 
 		// 删除未在global_names.conf中声明的全局属性（Symbol键保留）
 		for (Property property : globalObject.getShape().getPropertyList()) {

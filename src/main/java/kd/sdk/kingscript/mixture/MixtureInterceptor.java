@@ -41,7 +41,7 @@ public final class MixtureInterceptor {
                                    @SuperCall Callable<Object> mixSuperCallable) throws Throwable {
         String methodName = mixSuperMethod.getName();
         // 忽略非包装方法
-        if (methodName.startsWith("__") || methodName.endsWith(MixtureConst.JAVA_MIXTURE_PROPERTY_SCRIPT_OBJECT)) {
+        if (methodName.startsWith(MixtureConst.JAVA_MIXTURE_IGNORE_INTERCEPT_PREFIX) || methodName.endsWith(MixtureConst.JAVA_MIXTURE_PROPERTY_SCRIPT_OBJECT)) {
             return mixSuperCallable.call();
         }
 

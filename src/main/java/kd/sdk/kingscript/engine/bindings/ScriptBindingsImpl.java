@@ -6,6 +6,7 @@ import java.util.Set;
 
 import javax.script.ScriptContext;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
 import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.types.ScriptValue;
 import kd.sdk.kingscript.types.ScriptValueImpl;
@@ -28,7 +29,7 @@ public final class ScriptBindingsImpl implements ScriptBindings {
 	public ScriptBindingsImpl(GraalJSScriptEngine scriptEngine) {
 		this.hostThis = new ScriptBindingImpl(scriptEngine.getContext().getBindings(ScriptContext.ENGINE_SCOPE));
 		this.hostGlobal = new ScriptBindingImpl(scriptEngine.getContext().getBindings(ScriptContext.GLOBAL_SCOPE));
-		this.jsThis = scriptEngine.getPolyglotContext().eval(Source.newBuilder("js", "this", "internal-this.js").internal(true).buildLiteral());
+		this.jsThis = scriptEngine.getPolyglotContext().eval(Source.newBuilder(KingScriptConst.javascript, "this", "internal-this.js").internal(true).buildLiteral());
 	}
 
 	/*

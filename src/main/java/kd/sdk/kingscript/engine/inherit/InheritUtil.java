@@ -35,7 +35,7 @@ public final class InheritUtil {
 			arg.setAccessible(true);
 			Object value = arg.invoke(methodHandle, 0);
 			if (!value.getClass().getName().equals("java.lang.invoke.DirectMethodHandle$Constructor") ||
-					!value.toString().endsWith("$$Adapter")) {
+					!value.toString().endsWith(adapterClassNameSuffix)) {
 				return false;
 			}
 			return true;
@@ -48,7 +48,7 @@ public final class InheritUtil {
 			throws UnknownIdentifierException, UnsupportedMessageException {
 		if (receiver != null && receiver.getClass().getName().equals("com.oracle.truffle.host.HostObject")) {
 			Object adapterObject = Types.js2java(receiver);
-			if (adapterObject.getClass().getName().endsWith("$$Adapter")) {
+			if (adapterObject.getClass().getName().endsWith(adapterClassNameSuffix)) {
 				try {
 					Object scriptThis = adapterObject.getClass().getDeclaredField("this").get(adapterObject);
 					Value value = (Value) scriptThis;

@@ -40,7 +40,7 @@ public class ScriptExtendJava {
 			}
 		}
 		overrides.putMember("super", superObjectValue.getMember("super"));
-		overrides.getMember("constructor").executeVoid(args);
+		overrides.getMember(CONSTRUCTOR).executeVoid(args);
 	}
 
 	/**
