@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.sdk.kingscript.debug.client.inspect.command.MessageType;
+import kd.sdk.kingscript.debug.client.inspect.domain.event.RuntimeConsoleAPICalled;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerKeepAlive;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.log.Loggable;
 
@@ -63,8 +65,8 @@ public final class DebugCallChain {
                     continue;
                 }
                 String method = span.getMethod();
-                if (!method.equals("Runtime.consoleAPICalled")
-                    && !method.equals("Debugger.keepAlive")) {
+                if (!method.equals(RuntimeConsoleAPICalled.METHOD)
+                    && !method.equals(DebuggerKeepAlive.METHOD)) {
                     log.append("\r\n\t").append(span.toSimpleString(sdf));
                 }
             }

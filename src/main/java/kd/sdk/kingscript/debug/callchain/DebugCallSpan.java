@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 
 import kd.sdk.kingscript.config.AccountProvider;
 import kd.sdk.kingscript.debug.client.inspect.command.MessageType;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerDisable;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 
 /**
@@ -37,7 +38,7 @@ public class DebugCallSpan implements AutoCloseable {
         span.messageType = type.ordinal();
         span.detail = AccountProvider.get().getInstanceIp() + " | " + detail;
         span.tsBegin = System.currentTimeMillis();
-        if (method.equals("Debugger.disable")) {
+        if (method.equals(DebuggerDisable.METHOD)) {
             span.tsEnd = span.tsBegin;
             //禁用调试时立刻提交调用记录
             DebugInfoRegistry.get().addDebugCallSpan(debugId, span);
@@ -141,7 +142,7 @@ public class DebugCallSpan implements AutoCloseable {
     @Override
     public void close() {
         this.tsEnd = System.currentTimeMillis();
-        if (!method.equals("Debugger.disable")) {
+        if (!method.equals(DebuggerDisable.METHOD)) {
             DebugInfoRegistry.get().addDebugCallSpan(this.debugId, this);
         }
     }

@@ -19,8 +19,10 @@ import kd.sdk.kingscript.debug.client.inspect.command.MessageType;
 import kd.sdk.kingscript.debug.client.inspect.command.Result;
 import kd.sdk.kingscript.debug.client.inspect.domain.Debugger;
 import kd.sdk.kingscript.debug.client.inspect.domain.Runtime;
+import kd.sdk.kingscript.debug.client.inspect.domain.event.RuntimeConsoleAPICalled;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerDisable;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerKeepAlive;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerPrepare;
 import kd.sdk.kingscript.debug.client.inspect.interceptor.MessageProcessor;
 import kd.sdk.kingscript.debug.client.inspect.interceptor.RequestSequence;
 import kd.sdk.kingscript.debug.client.messagepusher.WsMessageLogOuter;
@@ -86,7 +88,7 @@ public final class LocalDebugClient implements DebugClient, Loggable {
     private void push_event(String msg, JSONObject json) {
         try {
             String sid = RequestSequence.nextSID(debugId);
-            try (DebugCallSpan ignore = DebugCallChain.create(debugId, json.getString("cid"), sid, json.getString("method"), MessageType.EVENT, "push_event")) {
+            try (DebugCallSpan ignore = DebugCallChain.create(debugId, json.getString(Command.CID), sid, json.getString(Command.METHOD), MessageType.EVENT, "push_event")) {
                 processor.processEvent(sid, msg, json, ret -> {
                     if (ret != null) {
                         JSONObject retJson = JsonUtil.parseObject(ret);
@@ -94,7 +96,7 @@ public final class LocalDebugClient implements DebugClient, Loggable {
                             if (DebugConfig.isKdpLogDetail()) {
                                 logKDP("Push " + ret);
                             } else {
-                                logKDP("Push SID " + sid + " - " + retJson.getString("method") + " - " + debugId);
+                                logKDP("Push SID " + sid + " - " + retJson.getString(Command.METHOD) + " - " + debugId);
                             }
                         }
 
@@ -135,7 +137,7 @@ public final class LocalDebugClient implements DebugClient, Loggable {
                     }
 
                     //Debugger.disable的响应：先回显，再推送
-                    if ("Debugger.disable".equals(command.getMethod())) {
+                    if (DebuggerDisable.METHOD.equals(command.getMethod())) {
                         if (DebugConfig.isKdpEchoCommand(debugId)) {
                             echoCommand(ret, false);
                         }
@@ -243,8 +245,8 @@ public final class LocalDebugClient implements DebugClient, Loggable {
         PushController.checkWebSocketAlive(this);
 
         JSONObject json = JsonUtil.parseObject(msg);
-        String method = json.getString("method");
-        if ("Debugger.keepAlive".equals(method)) {
+        String method = json.getString(Command.METHOD);
+        if (DebuggerKeepAlive.METHOD.equals(method)) {
             return DebuggerKeepAlive.requestKeepAlive(debugId, msg, parseRequestCommand(msg, false, false));
         }
 
@@ -253,7 +255,7 @@ public final class LocalDebugClient implements DebugClient, Loggable {
                 throw new ScriptException("Script engine is closing.");
             }
             boolean interrupted = false;
-            String cid = json.getString("cid");
+            String cid = json.getString(Command.CID);
             String threadNamePrefix = (cid == null ? (method + '-') : ("CID-" + cid + '-' + method + '-'));
             try (ThreadUtil.ThreadNameMarker ignore = ThreadUtil.markName(threadNamePrefix)) {
                 DebuggerKeepAlive.touchKeepAlive(debugId);
@@ -306,7 +308,7 @@ public final class LocalDebugClient implements DebugClient, Loggable {
         Command command = Command.parse(msg);
         if (genSID) {
             String sid;
-            if ("Debugger.prepare".equals(command.getMethod())) {
+            if (DebuggerPrepare.METHOD.equals(command.getMethod())) {
                 sid = RequestSequence.resetSID(debugId);
             } else {
                 sid = RequestSequence.nextSID(debugId);
@@ -417,7 +419,7 @@ public final class LocalDebugClient implements DebugClient, Loggable {
         try (DebugCallSpan span = DebugCallChain.create(debugId, command.getCid(), /*sid:-1*/"-1", command.getMethod(), MessageType.REQUEST_METHOD, "request_remote")) {
             span.setRemoteCall(true);
             String finalRet = remoteDebugClient.requestSync(msg);//request result
-            long sid = JsonUtil.parseObject(finalRet).getLong("sid");
+            long sid = JsonUtil.parseObject(finalRet).getLong(Command.SID);
             command.setSid(String.valueOf(sid));
             this.request.get().setValue(finalRet);
 
@@ -485,23 +487,23 @@ public final class LocalDebugClient implements DebugClient, Loggable {
 
     private void callWithEchoCommand(Call call, Command command) {
         boolean echoCommand = DebugConfig.isKdpEchoCommand(this.debugId);
-        if (echoCommand && "Debugger.disable".equals(command.getMethod())) {
+        if (echoCommand && DebuggerDisable.METHOD.equals(command.getMethod())) {
             echoCommand(command.toJSONString(), true);
         }
 
         call.call();
 
-        if (echoCommand && !"Debugger.disable".equals(command.getMethod())) {
+        if (echoCommand && !DebuggerDisable.METHOD.equals(command.getMethod())) {
             echoCommand(command.toJSONString(), true);
         }
     }
     private void echoCommand(String ret, boolean request) {
         JSONObject json = JsonUtil.parseObject(ret);
-        String method = json.getString("method");
-        if(Objects.nonNull(method) && !"Runtime.consoleAPICalled".equals(method)) {
-            String cid = json.getString("cid");
+        String method = json.getString(Command.METHOD);
+        if(Objects.nonNull(method) && !RuntimeConsoleAPICalled.METHOD.equals(method)) {
+            String cid = json.getString(Command.CID);
             if (cid == null) cid = "-";
-            String sid = json.getString("sid");
+            String sid = json.getString(Command.SID);
             String consoleMessage = (request ? "-->" : "<--") + cid + '-' + sid + ' ' + method;
             this.getRuntime().runAsync(() -> {
                 this.getRuntime().notifyConsoleLog(consoleMessage);

@@ -3,6 +3,16 @@ package kd.sdk.kingscript.debug.client;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerDisable;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerEchoCommand;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerEvaluateOnCallFrame;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerKeepAlive;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerPrepare;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerRemoveBreakpoint;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerSetBreakpoint;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerSetBreakpointByUrl;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerSetBreakpointsActive;
+
 /**
  * 在特定状态下允许请求的方法<br>
  *
@@ -12,24 +22,24 @@ final class RequestMethods {
     private final static Set<String> snoopSet = new HashSet<>(16);
 
     static {
-        prepareSet.add("Debugger.prepare");
-        prepareSet.add("Debugger.keepAlive");
-        prepareSet.add("Debugger.disable");
-        prepareSet.add("Debugger.setBreakpointsActive");
-        prepareSet.add("Debugger.setBreakpointByUrl");
-        prepareSet.add("Debugger.setBreakpoint");
-        prepareSet.add("Debugger.removeBreakpoint");
-        prepareSet.add("Debugger.echoCommand");
-        prepareSet.add("Debugger.evaluateOnCallFrame");
+        prepareSet.add(DebuggerPrepare.METHOD);
+        prepareSet.add(DebuggerKeepAlive.METHOD);
+        prepareSet.add(DebuggerDisable.METHOD);
+        prepareSet.add(DebuggerSetBreakpointsActive.METHOD);
+        prepareSet.add(DebuggerSetBreakpointByUrl.METHOD);
+        prepareSet.add(DebuggerSetBreakpoint.METHOD);
+        prepareSet.add(DebuggerRemoveBreakpoint.METHOD);
+        prepareSet.add(DebuggerEchoCommand.METHOD);
+        prepareSet.add(DebuggerEvaluateOnCallFrame.METHOD);
 
-        snoopSet.add("Debugger.keepAlive");
-        snoopSet.add("Debugger.disable");
-        snoopSet.add("Debugger.setBreakpointsActive");
-        snoopSet.add("Debugger.setBreakpointByUrl");
-        snoopSet.add("Debugger.setBreakpoint");
-        snoopSet.add("Debugger.removeBreakpoint");
-        snoopSet.add("Debugger.echoCommand");
-        snoopSet.add("Debugger.evaluateOnCallFrame");
+        snoopSet.add(DebuggerKeepAlive.METHOD);
+        snoopSet.add(DebuggerDisable.METHOD);
+        snoopSet.add(DebuggerSetBreakpointsActive.METHOD);
+        snoopSet.add(DebuggerSetBreakpointByUrl.METHOD);
+        snoopSet.add(DebuggerSetBreakpoint.METHOD);
+        snoopSet.add(DebuggerRemoveBreakpoint.METHOD);
+        snoopSet.add(DebuggerEchoCommand.METHOD);
+        snoopSet.add(DebuggerEvaluateOnCallFrame.METHOD);
     }
 
     /**

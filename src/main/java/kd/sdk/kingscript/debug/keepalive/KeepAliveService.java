@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.sdk.kingscript.config.ConfigurableItem;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerDisable;
+import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerKeepAlive;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 import kd.sdk.kingscript.log.Loggable;
 import kd.sdk.kingscript.util.Tuple;
@@ -94,7 +95,7 @@ public final class KeepAliveService implements Loggable {
             tp.setKey(aliveTimeout);
             tp.setValue(genTimeoutTS(aliveTimeout));
         }
-        logger.info("[" + debugId + "] " + "Debugger.keepAlive" + " setKeepAlive=" + aliveTimeout);
+        logger.info("[" + debugId + "] " + DebuggerKeepAlive.METHOD + " setKeepAlive=" + aliveTimeout);
 
         // 更新保持调试服务连接的时间戳
         dir.setKeepAlive(debugId, tp);

@@ -55,7 +55,7 @@ public final class RemoteDebugClient implements DebugClient, Loggable {
 
     public String requestSync(String msg) {
         logger.info("[" + debugId + "] Invoke remote(" + ip + ") " +
-                "requestSync" + ": " + msg);
+                RemoteDebugClientInvoker.METHOD + ": " + msg);
         return this.invoke(RemoteDebugClientInvoker.METHOD, debugId, msg);
     }
 

@@ -35,9 +35,9 @@ public final class Command {
 
     public static Command createAPI(long cid, String method, Params params) {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("cid", cid);
-        jsonObject.put("method", method);
-        jsonObject.put("params", params == null ? null : params.getJSONObject());
+        jsonObject.put(CID, cid);
+        jsonObject.put(METHOD, method);
+        jsonObject.put(PARAMS, params == null ? null : params.getJSONObject());
         return Command.parse(jsonObject);
     }
 

@@ -37,16 +37,16 @@ public final class ErrorResponse {
         JSONObject json = new JSONObject();
         RequestSequence.setId(json, id);
         if (debugId != null) {
-            json.put("debugId", debugId);
+            json.put(Command.DEBUGID, debugId);
         }
         if (method != null) {
-            json.put("method", method);
+            json.put(Command.METHOD, method);
         }
         if (sid != null) {
-            json.put("sid", sid);
+            json.put(Command.SID, sid);
         }
         if (cid != null) {
-            json.put("cid", cid);
+            json.put(Command.CID, cid);
         }
         JSONObject error = new JSONObject();
         error.put(CODE, code);

@@ -24,16 +24,16 @@ public final class Result {
         JSONObject json = new JSONObject();
         RequestSequence.setId(json, id);
         if (debugId != null) {
-            json.put("debugId", debugId);
+            json.put(Command.DEBUGID, debugId);
         }
         if (method != null) {
-            json.put("method", method);
+            json.put(Command.METHOD, method);
         }
         if (sid != null) {
-            json.put("sid", sid);
+            json.put(Command.SID, sid);
         }
         if (cid != null) {
-            json.put("cid", cid);
+            json.put(Command.CID, cid);
         }
         json.put(RESULT, resultJSON);
         return json.toJSONString();

@@ -25,11 +25,11 @@ public final class MessageProcessor implements Loggable {
     }
 
     private String wrapMessage(JSONObject json, String sid) {
-        json.put("sid", sid);
-        json.put("debugId", debugId);
-        Long id = json.getLong("id");
+        json.put(Command.SID, sid);
+        json.put(Command.DEBUGID, debugId);
+        Long id = json.getLong(Command.ID);
         if (id != null && id < 0) {
-            json.remove("id");
+            json.remove(Command.ID);
         }
         return json.toJSONString();
     }
@@ -59,9 +59,9 @@ public final class MessageProcessor implements Loggable {
             // addIdForResponse
             String cid = requestCommand.getCid();
             if (cid != null) {
-                json.put("cid", cid);
+                json.put(Command.CID, cid);
             }
-            json.put("method", requestCommand.getMethod());
+            json.put(Command.METHOD, requestCommand.getMethod());
             String ret = wrapMessage(json, requestCommand.getSid());
 
             if (ErrorResponse.isErrorResponse(json)) {
@@ -103,7 +103,7 @@ public final class MessageProcessor implements Loggable {
      * @param request whether the message is a request
      */
     private void doProcess(String msg, JSONObject msgJsonObject, Command requestCommand, OriginalCall cb, Wrapper wrapper, boolean request) {
-        String method = msgJsonObject == null ? requestCommand.getMethod() : msgJsonObject.getString("method");
+        String method = msgJsonObject == null ? requestCommand.getMethod() : msgJsonObject.getString(Command.METHOD);
         CommandInterceptor interceptor = CommandInterceptors.get(method);
         if (interceptor != null) {
             if (interceptor instanceof AbstractMethodInterceptor) {

@@ -2,6 +2,7 @@ package kd.sdk.kingscript.debug.client.inspect.interceptor;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.sdk.kingscript.debug.client.inspect.command.Command;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 
 /**
@@ -11,14 +12,14 @@ public final class RequestSequence {
 
     public static void setId(JSONObject json, long id) {
         if (id >= 0) {
-            json.put("id", id);
+            json.put(Command.ID, id);
         }
     }
 
     public static boolean isEvent(JSONObject json) {
         // isEvent if no id or id == -1 in json
-        Long id = json.getLong("id");
-        return id == null || id == -1;
+        Long id = json.getLong(Command.ID);
+        return id == null || id == Command.ID_EVENT_HOLDER;
     }
 
     public static String nextSID(String debugId) {

@@ -2,6 +2,7 @@ package kd.sdk.kingscript.debug.client.inspect.domain.event;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.sdk.kingscript.debug.client.inspect.command.Command;
 import kd.sdk.kingscript.debug.client.inspect.domain.request.DebuggerSetBreakpointByUrl;
 import kd.sdk.kingscript.debug.client.inspect.interceptor.CustomCommandInterceptor;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
@@ -17,7 +18,7 @@ public class DebuggerBreakpointResolved extends AbstractEventInterceptor impleme
 
     @Override
     public String interceptPush(String debugId, String msg, JSONObject jsonObject) {
-        JSONObject locationObject = jsonObject.getJSONObject("params").getJSONObject("location");
+        JSONObject locationObject = jsonObject.getJSONObject(Command.PARAMS).getJSONObject("location");
         String scriptId = locationObject.getString("scriptId");
         String url = DebugInfoRegistry.get().getScriptPath(debugId, scriptId);
 

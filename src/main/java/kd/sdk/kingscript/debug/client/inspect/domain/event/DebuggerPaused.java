@@ -21,7 +21,7 @@ public class DebuggerPaused extends AbstractEventInterceptor {
     @Override
     public String interceptPush(String debugId, String msg, JSONObject msgJsonObject) {
         JSONArray callFrames = 
-                msgJsonObject.getJSONObject("params").getJSONArray("callFrames");
+                msgJsonObject.getJSONObject(Command.PARAMS).getJSONArray("callFrames");
         int n = callFrames.size();
         for (int i = 0; i < n; i++) {
             JSONObject callFrame = callFrames.getJSONObject(i);

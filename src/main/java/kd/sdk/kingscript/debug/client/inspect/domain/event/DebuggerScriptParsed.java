@@ -21,7 +21,7 @@ public class DebuggerScriptParsed extends AbstractEventInterceptor {
 
     @Override
     public String interceptPush(String debugId, String msg, JSONObject msgJsonObject) {
-        JSONObject params = msgJsonObject.getJSONObject("params");
+        JSONObject params = msgJsonObject.getJSONObject(Command.PARAMS);
         String url = params.getString("url");
         url = ScriptPathFormat.format(scriptPathOf(url));
         String scriptId = params.getString("scriptId");

@@ -2,6 +2,7 @@ package kd.sdk.kingscript.debug.client.inspect.domain.event;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.sdk.kingscript.debug.client.inspect.command.Command;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 
 /**
@@ -15,7 +16,7 @@ public class RuntimeExecutionContextCreated extends AbstractEventInterceptor {
     @Override
     public String interceptPush(String debugId, String msg, JSONObject msgJsonObject) {
         JSONObject context =
-                msgJsonObject.getJSONObject("params").getJSONObject("context");
+                msgJsonObject.getJSONObject(Command.PARAMS).getJSONObject("context");
         if (context.getJSONObject("auxData") != null) {
             if (context.getJSONObject("auxData").getBoolean("isDefault")) {
                 DebugInfoRegistry.get()

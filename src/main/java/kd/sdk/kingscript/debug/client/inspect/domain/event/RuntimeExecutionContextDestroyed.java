@@ -2,6 +2,7 @@ package kd.sdk.kingscript.debug.client.inspect.domain.event;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.sdk.kingscript.debug.client.inspect.command.Command;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
 
 /**
@@ -14,7 +15,7 @@ public class RuntimeExecutionContextDestroyed extends AbstractEventInterceptor {
 
     @Override
     public String interceptPush(String debugId, String msg, JSONObject msgJsonObject) {
-        long contextId = msgJsonObject.getJSONObject("params").getLong("executionContextId");
+        long contextId = msgJsonObject.getJSONObject(Command.PARAMS).getLong("executionContextId");
         DebugInfoRegistry dir = DebugInfoRegistry.get();
         if (dir.getRuntimeExecutionContextId(debugId) == contextId) {
             dir.removeRuntimeExecutionContextId(debugId);
