@@ -121,7 +121,7 @@ public abstract class AbstractLibFileSystem implements FileSystem {
         String formattedFilePath = ScriptPathFormat.format(scriptPath, libModules);
         boolean debuggable = debug && DebugConfig.isDebuggable(formattedFilePath);
         String cacheKey = getLibFileSystemCacheKey(debuggable, formattedFilePath);
-        ByteSeekableByteChannel bc = (ByteSeekableByteChannel)GlobalCache.get().getLibFileSystemCache().get(cacheKey);
+        ByteSeekableByteChannel bc = GlobalCache.get().getLibFileSystemCache().get(cacheKey);
         return cacheVersion == null || bc == null || !cacheVersion.equals(bc.getVersion());
     }
     private ByteSeekableByteChannel doNewByteChannel(String path) {

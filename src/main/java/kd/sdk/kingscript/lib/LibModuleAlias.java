@@ -3,6 +3,8 @@ package kd.sdk.kingscript.lib;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
+
 /**
  * 库模块别名
  */
@@ -10,8 +12,8 @@ public final class LibModuleAlias {
     private static final Map<String, String> aliasMap = new HashMap<>();
 
     static {
-        aliasMap.put("bos-internal-jdk", "$");
-        aliasMap.put("bos-core", "$");
+        aliasMap.put(KingScriptConst.MODULE_JDK, KingScriptConst.IMPORT_JAVA_MODULE_ALIAS);
+        aliasMap.put(KingScriptConst.MODULE_SDK, KingScriptConst.IMPORT_JAVA_MODULE_ALIAS);
     }
 
     /**
@@ -21,8 +23,8 @@ public final class LibModuleAlias {
      * @return 别名
      */
     public static String getAlias(String moduleName) {
-        if (moduleName.contains("-internal-")) {
-            return "$";
+        if (moduleName.contains(KingScriptConst.IMPORT_JAVA_MODULE_INTERNAL_PART)) {
+            return KingScriptConst.IMPORT_JAVA_MODULE_ALIAS;
         }
         return aliasMap.get(moduleName);
     }

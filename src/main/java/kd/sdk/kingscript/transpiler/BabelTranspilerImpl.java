@@ -20,6 +20,7 @@ import kd.sdk.kingscript.engine.ContextBuilder;
 import kd.sdk.kingscript.engine.GlobalCache;
 import kd.sdk.kingscript.engine.GraalJSEval;
 import kd.sdk.kingscript.engine.KingScriptEngine;
+import kd.sdk.kingscript.engine.KingScriptConst;
 import kd.sdk.kingscript.engine.KingScriptEngineImpl;
 import kd.sdk.kingscript.engine.ScriptOptions;
 import kd.sdk.kingscript.engine.storage.LocalStorage;
@@ -91,7 +92,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				BabelTranspilerImpl proto = (BabelTranspilerImpl) protoTranspiler;
 				transpiler.optionsKey = proto.optionsKey;
 				transpiler.supportEMS = proto.supportEMS;
-				transpiler.bableSource = proto.bableSource;
+				transpiler.babelSource = proto.babelSource;
 				transpiler.transSource = proto.transSource;
 				transpiler.debugTransSource = proto.debugTransSource;
 				transpiler.presetAndPluginList.addAll(proto.presetAndPluginList);
@@ -120,7 +121,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 	private String optionsKey;
 	private boolean supportEMS;
 
-	private Source bableSource;
+	private Source babelSource;
 	private Source transSource;
 	private Source debugTransSource;
 	private List<Source> presetAndPluginList = new ArrayList<>();
@@ -133,7 +134,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 			logger.info("init " + name);
 		}
 		try {
-			bableSource = Source.newBuilder("js",
+			babelSource = Source.newBuilder(KingScriptConst.javascript,
 							BabelTranspilerImpl.class.getResource(TranspilerConst.asset_babel_min))
 					.build();
 
@@ -226,12 +227,12 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 			trans += ",sourceMaps:true";
 		}
 		trans += "})";
-		return Source.newBuilder("js", trans, "<eval>").buildLiteral();
+		return Source.newBuilder(KingScriptConst.javascript, trans, "<eval>").buildLiteral();
 	}
 
 	private void initSource() {
 		try {
-			GraalJSEval.eval(scriptEngine, bableSource, scriptEngine.getContext());
+			GraalJSEval.eval(scriptEngine, babelSource, scriptEngine.getContext());
 			for (Source source : presetAndPluginList) {
 				GraalJSEval.eval(scriptEngine, source, scriptEngine.getContext());
 			}
@@ -278,7 +279,7 @@ final class BabelTranspilerImpl implements BabelTranspiler {
 				Bindings bindings = scriptEngine.getBindings(ScriptContext.ENGINE_SCOPE);
 				bindings.put("__input__", input);
 				BabelPluginContext pluginCtx = new BabelPluginContext(executeEngine);
-				bindings.put("Context", pluginCtx);
+				bindings.put(BabelPluginContext.CONTEXT, pluginCtx);
 				Source source = (debugMode || mapping) ? debugTransSource : transSource;
 				Value value = GraalJSEval.eval(scriptEngine, source, scriptEngine.getContext());
 				TransResult ret = new TransResult(value, scriptFeature, engineImpl.getLibFileSystem().isCompileAttached());

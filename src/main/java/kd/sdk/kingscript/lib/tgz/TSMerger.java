@@ -56,7 +56,7 @@ public class TSMerger {
 
         // 子包config
         String subPackageStr = new String(Files.readAllBytes(Paths.get(packageSubFile.getAbsolutePath())));
-        JSONObject sunPackageJson = JSONObject.parseObject(subPackageStr);
+        JSONObject subPackageJson = JSONObject.parseObject(subPackageStr);
 
         // 清理
         if (!packageSubFile.delete()) {
@@ -72,7 +72,7 @@ public class TSMerger {
             rootDepenJson = JSONObject.parseObject(rootDepenStr);
         }
 
-        String subDepenStr = sunPackageJson.getString("dependencies");
+        String subDepenStr = subPackageJson.getString("dependencies");
         if (!StringUtils.isEmpty(subDepenStr)) {
             JSONObject subDepenJson = JSONObject.parseObject(subDepenStr);
             if (null != subDepenJson && subDepenJson.size() > 0) {
@@ -94,7 +94,7 @@ public class TSMerger {
         String rootBuildTimeStr = rootPackageJson.getString("buildTime");
         LocalDateTime rootBuildTime = LocalDateTime.parse(rootBuildTimeStr, PackageConfig.formatter);
 
-        String subBuildTimeStr = sunPackageJson.getString("buildTime");
+        String subBuildTimeStr = subPackageJson.getString("buildTime");
         if (null != subBuildTimeStr) {
             LocalDateTime subBuildTime = LocalDateTime.parse(subBuildTimeStr, PackageConfig.formatter);
             depenTSEntity.setBuildTime(subBuildTime);

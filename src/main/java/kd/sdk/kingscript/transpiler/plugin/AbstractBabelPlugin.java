@@ -2,6 +2,8 @@ package kd.sdk.kingscript.transpiler.plugin;
 
 import java.net.URL;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
+
 import org.graalvm.polyglot.Source;
 
 public class AbstractBabelPlugin implements BabelPlugin {
@@ -11,7 +13,7 @@ public class AbstractBabelPlugin implements BabelPlugin {
     public AbstractBabelPlugin(String name, URL source) {
         this.name = name;
         try {
-            this.source = Source.newBuilder("js", source).build();
+            this.source = Source.newBuilder(KingScriptConst.javascript, source).build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

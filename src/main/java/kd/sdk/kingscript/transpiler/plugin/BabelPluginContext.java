@@ -11,11 +11,12 @@ import java.util.Set;
 
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.inherit.DummyInterface;
+import kd.sdk.kingscript.transpiler.ScriptFeature;
 
 public final class BabelPluginContext {
     public static final String CONTEXT = "Context";
 
-    private static class ImportISpecifier {
+    private static class ImportSpecifier {
 		String localName;
 		boolean isNamespace;
 	}
@@ -23,8 +24,8 @@ public final class BabelPluginContext {
 	private static final String namePrefix = "__";
 
     private final KingScriptEngine engine;
-	private final Map<String, List<ImportISpecifier>> importSpecifierMap = new HashMap<>();
-	private final Set<String> specifilerLocalNameSet = new HashSet<>();
+	private final Map<String, List<ImportSpecifier>> importSpecifierMap = new HashMap<>();
+	private final Set<String> specifierLocalNameSet = new HashSet<>();
 
 	private boolean importResolved;
 
@@ -38,7 +39,7 @@ public final class BabelPluginContext {
 
     public void addImportSpecifier(String importStatement, String importedName,
 			String localName) {
-		ImportISpecifier specifier = new ImportISpecifier();
+		ImportSpecifier specifier = new ImportSpecifier();
 		specifier.isNamespace = importedName == null;
 		specifier.localName = localName;
 		importSpecifierMap.computeIfAbsent(importStatement, k -> new ArrayList<>()).add(specifier);
@@ -47,13 +48,13 @@ public final class BabelPluginContext {
 	@SuppressWarnings("unchecked")
 	public boolean isJavaType(String typeName) {
 		if (!importResolved && !importSpecifierMap.isEmpty()) {
-			StringBuilder ts = new StringBuilder(256).append("/*SKIP_TRANS*/").append('\n');
+			StringBuilder ts = new StringBuilder(256).append(ScriptFeature.SKIP_TRANS).append('\n');
 			for (String importStatement : importSpecifierMap.keySet()) {
 				ts.append(importStatement).append('\n');
 			}
 			Set<String> namespaceSet = new HashSet<>();
-			for (List<ImportISpecifier> specifierList : importSpecifierMap.values()) {
-				for (ImportISpecifier specifier : specifierList) {
+			for (List<ImportSpecifier> specifierList : importSpecifierMap.values()) {
+				for (ImportSpecifier specifier : specifierList) {
 					ts.append("export const ").append(namePrefix).append(specifier.localName)
 							.append("=(typeof ").append(specifier.localName).append("!='undefined')?")
 							.append(specifier.localName).append(":{}").append('\n');
@@ -89,15 +90,15 @@ public final class BabelPluginContext {
 							continue;
 						}
 						String objName = nsEntry.getKey();
-						specifilerLocalNameSet.add(localName + '.' + objName);
+						specifierLocalNameSet.add(localName + '.' + objName);
 					}
 				} else {
-					specifilerLocalNameSet.add(localName);
+					specifierLocalNameSet.add(localName);
 				}
 			}
 			importResolved = true;
 		}
-		return specifilerLocalNameSet.contains(typeName);
+		return specifierLocalNameSet.contains(typeName);
 	}
 
 }

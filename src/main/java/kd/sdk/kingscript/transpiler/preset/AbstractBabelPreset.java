@@ -2,6 +2,8 @@ package kd.sdk.kingscript.transpiler.preset;
 
 import java.net.URL;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
+
 import org.graalvm.polyglot.Source;
 
 public class AbstractBabelPreset implements BabelPreset {
@@ -11,7 +13,7 @@ public class AbstractBabelPreset implements BabelPreset {
     public AbstractBabelPreset(String name, URL source) {
         this.name = name;
         try {
-            this.source = Source.newBuilder("js", source).build();
+            this.source = Source.newBuilder(KingScriptConst.javascript, source).build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -2,6 +2,7 @@ package kd.sdk.kingscript.transpiler.model.translator;
 
 import java.util.Map;
 
+import kd.sdk.kingscript.engine.KingScriptConst;
 import kd.sdk.kingscript.transpiler.ScriptFeature;
 import kd.sdk.kingscript.transpiler.model.ScriptImportSegment;
 import kd.sdk.kingscript.transpiler.model.ScriptSegment;
@@ -29,7 +30,7 @@ public class ImportSegmentTranslator implements SegmentTranslator<ScriptImportSe
 			toSeg.append("const ")
 				.append(importItemMap.get("*"))
 				.append(" = ")
-				.append("$").append(".packages.").append(packageName)
+				.append(KingScriptConst.JS_NAME_KINGSCRIPT).append(".packages.").append(packageName)
 				.append(";\n");
 		} else {
 			for (Map.Entry<String, String> item : importItemMap.entrySet()) {
@@ -38,7 +39,7 @@ public class ImportSegmentTranslator implements SegmentTranslator<ScriptImportSe
 					continue;
 				}
 				String alias = item.getValue();
-				toSeg.append("const ").append(alias).append(" = ").append("$").append(".type('")
+				toSeg.append("const ").append(alias).append(" = ").append(KingScriptConst.JS_NAME_KINGSCRIPT).append(".type('")
 					.append(packageName).append('.').append(name).append("');\n");
 			}
 		}
@@ -48,12 +49,12 @@ public class ImportSegmentTranslator implements SegmentTranslator<ScriptImportSe
 
 	private String fromAsJavaPackageName(final String from, ScriptFeature scriptFeature, ScriptImportSegment seg) {
 		String javaPackageName;
-		if (from.startsWith("$/")) {
-			javaPackageName = from.substring("$/".length()).replace('/', '.');
-		} else if (from.startsWith("@") && from.contains("-internal-")) {
+		if (from.startsWith(KingScriptConst.IMPORT_JAVA_MODULE_PREFIX)) {
+			javaPackageName = from.substring(KingScriptConst.IMPORT_JAVA_MODULE_PREFIX.length()).replace('/', '.');
+		} else if (from.startsWith(KingScriptConst.IMPORT_KINGSCRIPT_MODULE_SHORTNAME_PREFIX) && from.contains(KingScriptConst.IMPORT_JAVA_MODULE_INTERNAL_PART)) {
 			// 依赖包内部文件路径
 			// 如 "@myacc/myproj/merge/script_trans-internal-2069839472/kd/bos/plugin/file/AuditResultLink"
-			String tmp = from.substring(from.indexOf("-internal-"));
+			String tmp = from.substring(from.indexOf(KingScriptConst.IMPORT_JAVA_MODULE_INTERNAL_PART));
 			javaPackageName = tmp.substring(tmp.indexOf('/') + 1).replace('/', '.');
 			scriptFeature.getImportInternalPath().put(javaPackageName, seg.getLineNo());
 		} else {
