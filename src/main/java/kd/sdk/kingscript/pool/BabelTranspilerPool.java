@@ -13,9 +13,9 @@ final class BabelTranspilerPool {
 	private final MockThreadLocal<BabelTranspilerProxy> thLastFree;
 
 	BabelTranspilerPool(BabelTranspiler protoTranspiler) {
-		freeList = new LinkedList<BabelTranspilerProxy>();
-		usingList = new LinkedList<BabelTranspilerProxy>();
-		thLastFree = new MockThreadLocal<BabelTranspilerProxy>();
+		freeList = new LinkedList<>();
+		usingList = new LinkedList<>();
+		thLastFree = new MockThreadLocal<>();
 		this.protoTranspiler = protoTranspiler;
 	}
 

@@ -2,6 +2,7 @@ package kd.sdk.kingscript.monitor.cost.probe.config;
 
 import java.util.Map;
 
+import kd.sdk.kingscript.monitor.cost.probe.ProbeConfig;
 import kd.sdk.kingscript.monitor.cost.probe.checker.LimitExceededChecker;
 
 /**
@@ -31,9 +32,9 @@ public abstract class ProbeItemConfig {
 	}
     
 	public final void initialize(Map<String, Object> configMap){
-		this.allowLoopAccess = Boolean.valueOf(String.valueOf(configMap.getOrDefault("allowLoopAccess", allowLoopAccess)));
-		this.checkImmediately = Boolean.valueOf(String.valueOf(configMap.getOrDefault("checkImmediately", this.checkImmediately)));
-		String level = (String)configMap.get("checkLevel");
+		this.allowLoopAccess = Boolean.valueOf(String.valueOf(configMap.getOrDefault(ProbeConfig.CONFIG_ITEM_ALLOW_LOOP_ACCESS, allowLoopAccess)));
+		this.checkImmediately = Boolean.valueOf(String.valueOf(configMap.getOrDefault(ProbeConfig.CONFIG_ITEM_CHECK_IMMEDIATELY, this.checkImmediately)));
+		String level = (String)configMap.get(ProbeConfig.CONFIG_ITEM_CHECK_LEVEL);
 		if(level != null){
 			try{
 				this.checkLevel = ProbeCheckLevel.valueOf(level.toUpperCase());
