@@ -17,7 +17,7 @@ final class TranspilerThreadActor {
 	private static final AtomicInteger seq=new AtomicInteger();
 	private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, Integer.MAX_VALUE,
 			60L*5, TimeUnit.SECONDS,
-			new SynchronousQueue<Runnable>(),
+			new SynchronousQueue<>(),
 			r->{
 				Thread t = new Thread(r);
 				t.setDaemon(true);

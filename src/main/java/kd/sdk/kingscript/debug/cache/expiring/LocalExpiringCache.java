@@ -62,7 +62,7 @@ final class LocalExpiringCache<K, V> implements ExpiringCache<K, V> {
                 throw new IllegalStateException(this + " has closed");
             }
             V oldValue = get(key);
-            map.put(key, new Value<V>(value, System.currentTimeMillis(), milliseconds(timeout, timeUnit)));
+            map.put(key, new Value<>(value, System.currentTimeMillis(), milliseconds(timeout, timeUnit)));
             if (oldValue != null && oldValue != value) {
                 fireRemoved(key, oldValue, RemovalCause.REPLACED);
             }
