@@ -61,6 +61,6 @@ public final class ErrorResponse {
     }
 
     public static boolean isErrorResponse(JSONObject json) {
-        return json.getJSONObject("error") != null;
+        return json.getJSONObject(ERROR) != null;
     }
 }

@@ -7,6 +7,7 @@ import com.oracle.truffle.tools.utils.json.JSONObject;
 import java.util.List;
 
 import kd.sdk.kingscript.debug.client.inspect.command.Command;
+import kd.sdk.kingscript.debug.client.inspect.command.ErrorResponse;
 import kd.sdk.kingscript.debug.client.inspect.command.Params;
 import kd.sdk.kingscript.debug.client.inspect.interceptor.CustomCommandInterceptor;
 import kd.sdk.kingscript.debug.client.registry.DebugInfoRegistry;
@@ -94,10 +95,10 @@ public class DebuggerSwitchEngine extends AbstractMethodInterceptor implements C
 
 
             JSONObject replayRet = call.processCommand(replayCmd, postProcessor);
-            if (replayRet.has("error")) {
-                JSONObject errorJson = replayRet.getJSONObject("error");
+            if (replayRet.has(ErrorResponse.ERROR)) {
+                JSONObject errorJson = replayRet.getJSONObject(ErrorResponse.ERROR);
                 String error = "[" + debugId + "] " + METHOD + " error, replay " + replayCmd.getMethod()
-                        + " return: " + errorJson.getString("message") + "(error code: " + errorJson.getLong("code") + ").";
+                        + " return: " + errorJson.getString(ErrorResponse.MESSAGE) + "(error code: " + errorJson.getLong(ErrorResponse.CODE) + ").";
                 throw new ScriptException(error);
             }
             replayResultList.put(replayRet.toString());
