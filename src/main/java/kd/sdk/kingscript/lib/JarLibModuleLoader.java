@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import kd.sdk.kingscript.exception.ScriptException;
 import kd.sdk.kingscript.lib.tgz.DenpendenciesParse;
 import kd.sdk.kingscript.lib.tgz.IndexDTSMerger;
+import kd.sdk.kingscript.lib.tgz.PackageConfig;
 import kd.sdk.kingscript.log.Logs;
 import kd.sdk.kingscript.monitor.cost.Collector;
 import kd.sdk.kingscript.monitor.cost.Cost;
@@ -69,7 +70,7 @@ public final class JarLibModuleLoader {
         for (File file : files) {
             if (file.isDirectory()) {
                 findPackageJsonFilesHelper(file, packageJsonFiles);
-            } else if (file.getName().equals("package.json")) {
+            } else if (file.getName().equals(PackageConfig.PACKAGE_CONFIG)) {
                 packageJsonFiles.add(file);
             }
         }

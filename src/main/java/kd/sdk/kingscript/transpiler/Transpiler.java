@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.sdk.kingscript.engine.KingScriptEngine;
 import kd.sdk.kingscript.engine.ScriptOptions;
 import kd.sdk.kingscript.exception.ScriptException;
+import kd.sdk.kingscript.lib.ScriptPaths;
 import kd.sdk.kingscript.lib.crypto.CryptoUtil;
 import kd.sdk.kingscript.log.Loggable;
 import kd.sdk.kingscript.util.FileUtil;
@@ -54,7 +55,7 @@ public final class Transpiler
             tsPath = (out + tsPath.substring(rootLen));
 
             // 保存
-            String outScriptFile = tsPath + ".c.min";
+            String outScriptFile = tsPath + ScriptPaths.COMPILED_MIN_SUFFIX;
             FileUtil.save(outScriptFile, minScriptContents[i]);
             Loggable.logger.info("out => " + outScriptFile);
 

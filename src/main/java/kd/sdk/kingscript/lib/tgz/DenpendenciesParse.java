@@ -72,7 +72,7 @@ public class DenpendenciesParse {
                         String outTgz = targetOut + File.separator + file.getName();
                         Files.copy(Paths.get(file.getAbsolutePath()), Paths.get(outTgz));
                         sdkOutPathList.add(outTgz);
-                    } else if (file.getName().equals("sdk_module_config")) {
+                    } else if (file.getName().equals(ParseJavaJar.SDK_MODULE_CONFIG)) {
                         try (BufferedReader reader = new BufferedReader(new FileReader(file.getAbsolutePath()))) {
                             ParseJavaJar.extractConfigWithJavaLib(reader, sdkDataWithJavaJarDto);
                         } catch (Exception ex) {

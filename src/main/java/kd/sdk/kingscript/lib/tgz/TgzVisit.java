@@ -13,7 +13,7 @@ public class TgzVisit  {
     public void visitFile(File file, TarArchiveInputStream tarIn) {
         if (visitSkip(file, tarIn))
             return;
-        if (file.getName().equals("package.json") && visitPackage(file, tarIn)) {
+        if (file.getName().equals(PackageConfig.PACKAGE_CONFIG) && visitPackage(file, tarIn)) {
             return;
         }
         if (file.getName().equals(SDKOutConfigEnum.ALL_JAVA_CLASS_CONFIG.configName) && visitAllClassConfig(file, tarIn))
