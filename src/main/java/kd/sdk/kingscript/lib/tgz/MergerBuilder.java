@@ -178,9 +178,9 @@ public class MergerBuilder
 			writer.write("declare global {");
 			writer.write(System.lineSeparator());
 
-			writer.write("  ");
+			writer.write(KingScriptListrenerImpl.SPACES);
 
-			writer.write("  ");
+			writer.write(KingScriptListrenerImpl.SPACES);
 			writer.write("namespace $ {");
 			writer.write(System.lineSeparator());
 
@@ -234,8 +234,8 @@ public class MergerBuilder
 				}
 			});
 
-			writer.write("  ");
-			writer.write("  ");
+			writer.write(KingScriptListrenerImpl.SPACES);
+			writer.write(KingScriptListrenerImpl.SPACES);
 			writer.write("}");
 			writer.write(System.lineSeparator());
 			writer.write("}");
